@@ -28,7 +28,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
      * Raising this number makes existing installs call onUpgrade with their stored version. Fresh
      * installs call onCreate only.
      */
-    private static final int DATABASE_VERSION = 12;
+    private static final int DATABASE_VERSION = 13;
 
 
     private long row;
@@ -128,6 +128,15 @@ public class SqliteHelper extends SQLiteOpenHelper{
                 + " (id integer primary key autoincrement,"
                 + "mid int)";
         db.execSQL(sql);
+        sql = "CREATE TABLE IF NOT EXISTS qt_jsonzpimg"
+                + " (id integer primary key autoincrement,"
+                + "zpid int,"
+                + "usemodel int,"
+                + "pagenum int,"
+                + "masksetting varchar,"
+                + "tietusetting varchar,"
+                + "back varchar)";
+        db.execSQL(sql);
     }
 
     @Override
@@ -221,6 +230,17 @@ public class SqliteHelper extends SQLiteOpenHelper{
                 sql = "CREATE TABLE IF NOT EXISTS qt_downloadmodel"
                         + " (id integer primary key autoincrement,"
                         + "mid int)";
+                db.execSQL(sql);
+            case 12:
+                //JSON作品每页的布局表
+                sql = "CREATE TABLE IF NOT EXISTS qt_jsonzpimg"
+                        + " (id integer primary key autoincrement,"
+                        + "zpid int,"
+                        + "usemodel int,"
+                        + "pagenum int,"
+                        + "masksetting varchar,"
+                        + "tietusetting varchar,"
+                        + "back varchar)";
                 db.execSQL(sql);
         }
 
@@ -572,6 +592,115 @@ public class SqliteHelper extends SQLiteOpenHelper{
         return works;
     }
     //=====================================================================================单个图片数据库修改完成
+
+    //JSON作品页面布局表修改方法
+
+    /**
+     * 添加JSON作品单页布局
+     * @param onework
+     * @return
+     */
+    public Long insertonework(Jsonzpimg onework){
+        SQLiteDatabase db = getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("zpid", onework.zpid);
+        values.put("usemodel", onework.usemodel);
+        values.put("pagenum", onework.pagenum);
+        values.put("masksetting", onework.masksetting);
+        values.put("tietusetting", onework.tietusetting);
+        values.put("back", onework.back);
+        Long id = db.insert("qt_jsonzpimg", null, values);
+        return id;
+    }
+
+    /**
+     * Reads the work's layout rows in page order and puts each page's mask files into Bimp.drr3,
+     * keyed "mask" + pagenum + "_" + the mask's index.
+     */
+    public List<Jsonzpimg> getImgFromZpid(int zpid){
+        List<Jsonzpimg> imgs = new ArrayList<>();
+        Bimp.drr3.clear();
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor cursor = db.rawQuery("select * from qt_jsonzpimg where zpid=? order by pagenum",
+                new String[]{String.valueOf(zpid)});
+        while (cursor.moveToNext()){
+            Jsonzpimg one = new Jsonzpimg();
+            one.myid = cursor.getInt(cursor.getColumnIndex("id"));
+            one.zpid = cursor.getInt(cursor.getColumnIndex("zpid"));
+            one.usemodel = cursor.getInt(cursor.getColumnIndex("usemodel"));
+            one.pagenum = cursor.getInt(cursor.getColumnIndex("pagenum"));
+            one.masksetting = cursor.getString(cursor.getColumnIndex("masksetting"));
+            one.tietusetting = cursor.getString(cursor.getColumnIndex("tietusetting"));
+            one.back = cursor.getString(cursor.getColumnIndex("back"));
+            if (one.masksetting != null){
+                String[] masks = one.masksetting.split("◆");
+                for (int i=0;i<masks.length;i++){
+                    String path = masks[i].split("◇")[0];
+                    if (path.length() > 0){
+                        Bimp.drr3.put("mask" + one.pagenum + "_" + i, path);
+                    }
+                }
+            }
+            imgs.add(one);
+        }
+        cursor.close();
+        return imgs;
+    }
+
+    /**
+     * Row ids of the work's layout rows in page order, matching getoneworks item for item.
+     */
+    public List<Integer> getimgIdfromzpid(int zpid){
+        List<Integer> ids = new ArrayList<>();
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor cursor = db.rawQuery("select id from qt_jsonzpimg where zpid=? order by pagenum",
+                new String[]{String.valueOf(zpid)});
+        while (cursor.moveToNext()){
+            ids.add(cursor.getInt(0));
+        }
+        cursor.close();
+        return ids;
+    }
+
+    /**
+     * 删除JSON作品单页布局
+     */
+    public void deletezpimg(int zpid,int pagenum){
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("qt_jsonzpimg", "zpid=? and pagenum=?",
+                new String[]{String.valueOf(zpid), String.valueOf(pagenum)});
+    }
+
+    /**
+     * After page pagenum of a work with size pages is deleted, the pages after it up to size move
+     * down by one. The closing page 1888 keeps its number.
+     */
+    public void updatepagenum(int pagenum,int zpid,int size){
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("update qt_oneworksdata set pagenum=pagenum-1 where inWorks=? and pagenum>? and pagenum<?",
+                new Object[]{zpid, pagenum, size});
+    }
+
+    /**
+     * The same move as updatepagenum, on the work's layout rows.
+     */
+    public void updatezpimgpagenum(int pagenum,int zpid,int size){
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("update qt_jsonzpimg set pagenum=pagenum-1 where zpid=? and pagenum>? and pagenum<?",
+                new Object[]{zpid, pagenum, size});
+    }
+
+    /**
+     * 按列表顺序更新布局页码, as updateworksindex does for the pages.
+     */
+    public void updatezppagenum(List<Integer> idlist){
+        SQLiteDatabase db = getWritableDatabase();
+        for (int i=0;i<idlist.size();i++){
+            ContentValues values = new ContentValues();
+            values.put("pagenum", i);
+            db.update("qt_jsonzpimg", values, "id=?", new String[]{String.valueOf(idlist.get(i))});
+        }
+    }
 
     /**
      * 检查是否是第一次执行次方法
