@@ -55,6 +55,11 @@ import javax.imageio.ImageIO;
  *  /getmessage.php {userid} -> {"messages":[{"id","content","sendtime","readed"}]}, then marks them read
  *  /deletemessage.php {id} -> {"result": number deleted}
  *  /getusermessage.php {id} -> {"weburl","hotphone"} of that user, {"result":0} if there is none
+ *  /regist.php {phonenumber, password, name} -> {"result":1,"id","name","qyid","downloadnum","qyname"} of
+ *        the new user, {"result":0} if the phone number is taken
+ *  /changepassword.php {phonenumber, password} -> {"result": number changed}
+ *  /setusermessage.php {id, name} -> {"result": number changed}
+ *  /feedback.php {content[, userid]} -> {"result":1}; kept in feedbacks
  *  /upload.php, multipart: userid, modelid (the share page style, Bimp.modelid), musicid, sharetitle,
  *        sharetext, optional zpid (an earlier upload's id: that upload is replaced and keeps its id), and
  *        the pictures as file parts in page order; any other text field is kept with the upload.
@@ -82,6 +87,10 @@ public class AppServer {
 		ROUTES.put("/getmessage.php", AppServer::getmessage);
 		ROUTES.put("/deletemessage.php", AppServer::deletemessage);
 		ROUTES.put("/getusermessage.php", AppServer::getusermessage);
+		ROUTES.put("/regist.php", AppServer::regist);
+		ROUTES.put("/changepassword.php", AppServer::changepassword);
+		ROUTES.put("/setusermessage.php", AppServer::setusermessage);
+		ROUTES.put("/feedback.php", AppServer::feedback);
 		ROUTES.put("/upload.php", AppServer::upload);
 		ROUTES.put("/changesharetext.php", AppServer::changesharetext);
 		ROUTES.put("/deleteleaflet.php", AppServer::deleteleaflet);
@@ -101,7 +110,7 @@ public class AppServer {
 
 	public static class User {
 		public int id, qyid, downloadnum;
-		public String name, phonenumber, qyname, weburl, hotphone;
+		public String name, phonenumber, password, qyname, weburl, hotphone;
 	}
 
 	public static class Message {
@@ -138,6 +147,8 @@ public class AppServer {
 	public static final Map<Integer, User> users = new LinkedHashMap<>();
 	public static final Map<Integer, Message> messages = new LinkedHashMap<>();
 	public static final Map<Integer, Upload> uploads = new LinkedHashMap<>();
+	/** Each feedback's parameters (content, userid). */
+	public static final List<Map<String, String>> feedbacks = new ArrayList<>();
 	private static int lastid = 100;
 
 	static {
@@ -259,6 +270,47 @@ public class AppServer {
 	static void getusermessage(Request r) throws IOException {
 		User u = users.get(r.i("id", 0));
 		r.json(u == null ? Request.obj("result", 0) : Request.obj("weburl", u.weburl, "hotphone", u.hotphone));
+	}
+
+	static User userbyphone(String phonenumber) {
+		for (User u : users.values())
+			if (u.phonenumber != null && u.phonenumber.equals(phonenumber)) return u;
+		return null;
+	}
+
+	static void regist(Request r) throws IOException {
+		if (r.s("phonenumber") == null || userbyphone(r.s("phonenumber")) != null) {
+			r.json(Request.obj("result", 0));
+			return;
+		}
+		User u = new User();
+		u.id = ++lastid;
+		u.phonenumber = r.s("phonenumber");
+		u.password = r.s("password");
+		u.name = r.s("name");
+		u.qyname = "";
+		u.weburl = BASE + "/";
+		u.hotphone = "";
+		users.put(u.id, u);
+		r.json(Request.obj("result", 1, "id", u.id, "name", u.name, "qyid", u.qyid, "downloadnum", u.downloadnum,
+				"qyname", u.qyname));
+	}
+
+	static void changepassword(Request r) throws IOException {
+		User u = userbyphone(r.s("phonenumber"));
+		if (u != null) u.password = r.s("password");
+		r.json(Request.obj("result", u == null ? 0 : 1));
+	}
+
+	static void setusermessage(Request r) throws IOException {
+		User u = users.get(r.i("id", 0));
+		if (u != null) u.name = r.s("name");
+		r.json(Request.obj("result", u == null ? 0 : 1));
+	}
+
+	static void feedback(Request r) throws IOException {
+		feedbacks.add(new LinkedHashMap<>(r.params));
+		r.json(Request.obj("result", 1));
 	}
 
 	static void upload(Request r) throws IOException {
