@@ -2,6 +2,13 @@ package com.dravitec.qitupp.qitu.menu2;
 
 import com.dravitec.qitupp.qitu.mydata.Modeldata;
 import com.dravitec.qitupp.qitu.mydata.Qt_userdata;
+import com.dravitec.qitupp.qitu.tools.QT_RestClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -38,9 +45,47 @@ public class Bimp {
     public static List<Modeldata> dfmodels = new ArrayList<Modeldata>();
 
     /**
-     * Loads the default models into dfmodels.
+     * Loads the default models, the first menu's models on the server, into dfmodels. The server
+     * answers later, so dfmodels stays empty until then.
      */
     public static void loadModeldata() {
+        QT_RestClient.get("modelgroup.php", null, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    JSONArray menus = response.getJSONArray("groups").getJSONObject(0).getJSONArray("menus");
+                    int menuid = menus.getJSONObject(0).getInt("id");
+                    QT_RestClient.get("models.php?modelgroup=" + menuid, null, new JsonHttpResponseHandler() {
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                            try {
+                                JSONArray arr = response.getJSONArray("models");
+                                List<Modeldata> models = new ArrayList<Modeldata>();
+                                for (int i = 0; i < arr.length(); i++) {
+                                    JSONObject jb = arr.getJSONObject(i);
+                                    Modeldata one = new Modeldata();
+                                    one.setId(jb.getInt("id"));
+                                    one.setName(jb.getString("name"));
+                                    one.setMyurl(jb.getString("myurl"));
+                                    one.setLikenum(jb.getInt("likenum"));
+                                    one.bigimg = jb.getString("bigimg");
+                                    one.box = jb.getString("box");
+                                    one.price = jb.getInt("price");
+                                    one.mimages = jb.getInt("mimages");
+                                    one.html5num = jb.getInt("html5num");
+                                    models.add(one);
+                                }
+                                dfmodels = models;
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**
