@@ -36,8 +36,9 @@ import javax.imageio.ImageIO;
  * -Djdk.net.hosts.file. It keeps its state in memory and serves its sample models and music from
  * stubs/server/data (paths relative to the project folder, where Maven and the run command start).
  *
- * Tests: AppServer.start() (binds once per JVM; later calls do nothing). State a test needs can be
- * put or read through the public maps below (lock AppServer.class while touching them) or
+ * Tests: AppServer.start() (binds once per JVM; later calls do nothing; Robolectric loads this class
+ * once per sandbox, and a second sandbox's start() fails as the port is taken). State a test needs
+ * can be put or read through the public maps below (lock AppServer.class while touching them) or
  * addMessage(). Alone: mvn -q test-compile && java -Djava.awt.headless=true -cp target/test-classes stubs.server.AppServer
  *
  * Parameters may come in the query string, as a form body, as a JSON object body or as multipart
