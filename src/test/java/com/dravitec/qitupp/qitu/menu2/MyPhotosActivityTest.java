@@ -1,0 +1,116 @@
+package com.dravitec.qitupp.qitu.menu2;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.dravitec.qitupp.qitu.R;
+import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyPhotosActivityTest {
+	Context ctx = ApplicationProvider.getApplicationContext();
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static File photo(String name) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream fo = new FileOutputStream(f);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, fo);
+		fo.close();
+		return f;
+	}
+
+	static View popButton(MyPhotosActivity a, int index) {
+		a.findViewById(R.id.imageView2).performClick();
+		PopupWindow pw = ShadowApplication.getInstance().getLatestPopupWindow();
+		return find((ViewGroup) pw.getContentView(), index);
+	}
+
+	static View find(ViewGroup g, int index) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View v = g.getChildAt(i);
+			if (Integer.valueOf(index).equals(v.getTag(R.string.popbutton)))
+				return v;
+			View in = v instanceof ViewGroup ? find((ViewGroup) v, index) : null;
+			if (in != null)
+				return in;
+		}
+		return null;
+	}
+
+	@Test
+	public void showsDeletesAndAddsPhotos() throws Exception {
+		SqliteHelper sql = new SqliteHelper(ctx);
+		int folder = sql.insertonefolder("Family").intValue();
+		File f1 = photo("a.png"), f2 = photo("b.png");
+		sql.insertoneimage(f1.getPath(), "", folder);
+		sql.insertoneimage(f2.getPath(), "", folder);
+		Intent intent = new Intent(ctx, MyPhotosActivity.class)
+				.putExtra("xiangcelujing", new ArrayList<>(sql.getfolderimages(folder)))
+				.putExtra("folderid", folder).putExtra("foldername", "Family");
+		MyPhotosActivity a = Robolectric.buildActivity(MyPhotosActivity.class, intent).setup().get();
+		GridView grid = a.findViewById(R.id.gridview);
+		idle();
+		assertEquals("Family", ((TextView) a.findViewById(R.id.textView3)).getText().toString());
+		assertEquals(View.GONE, a.findViewById(R.id.imageView3).getVisibility());
+		assertEquals(2, grid.getCount());
+		assertNotNull(((ImageView) grid.getChildAt(1).findViewById(R.id.imageView)).getDrawable());
+
+		grid.getChildAt(0).performLongClick();
+		idle();
+		View mark = grid.getChildAt(0).findViewById(R.id.deletemark);
+		assertEquals(View.VISIBLE, mark.getVisibility());
+		mark.performClick();
+		idle();
+		assertEquals("成功删除了！", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, grid.getCount());
+		assertEquals(f2.getPath(), sql.getfolderimages(folder).get(0).imagePath);
+		assertFalse(f1.exists());
+		assertTrue(f2.exists());
+
+		popButton(a, 0).performClick();
+		assertEquals(MyCameraActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(folder, Bimp.folderid);
+		Bimp.folderid = 0;
+		popButton(a, 1).performClick();
+		assertEquals(AlbumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(folder, Bimp.folderid);
+	}
+
+	@Test
+	public void onePhotoShowsItsImage() {
+		OnePhoto p = new OnePhoto(ctx);
+		Bitmap bm = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		p.setImageBitmap(bm);
+		ImageView iv = p.findViewById(R.id.imageView);
+		assertSame(bm, ((BitmapDrawable) iv.getDrawable()).getBitmap());
+	}
+}
