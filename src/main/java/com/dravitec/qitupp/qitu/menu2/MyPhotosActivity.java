@@ -107,7 +107,7 @@ public class MyPhotosActivity extends Activity {
                         }
                     }
                 });
-                menuWindow.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+                menuWindow.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         });
         //左上角的返回按钮

@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.mydata.ImageItem;
@@ -43,7 +43,7 @@ public class Album2layerActivityTest {
 			it.imagePath = "/sdcard/p" + i + ".jpg";
 			items.add(it);
 		}
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), Album2layerActivity.class)
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Album2layerActivity.class)
 				.putExtra("xiangcelujing", items).putExtra("foldername", "Trip");
 		a = Robolectric.buildActivity(Album2layerActivity.class, intent).setup().get();
 		grid = a.findViewById(R.id.gridview);

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.mydata.ImageItem;
@@ -28,7 +28,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
-	Context ctx = ApplicationProvider.getApplicationContext();
+	Context ctx = RuntimeEnvironment.getApplication();
 	SqliteHelper sql;
 	int trip, home;
 	AlbumActivity a;
@@ -42,6 +42,7 @@ public class AlbumActivityTest {
 		sql.insertoneimage("/sdcard/t1.jpg", "", trip);
 		sql.insertoneimage("/sdcard/t2.jpg", "", trip);
 		home = sql.insertonefolder("Home").intValue();
+		Bimp.folderid = home;
 		a = Robolectric.buildActivity(AlbumActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.list);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -68,7 +69,6 @@ public class AlbumActivityTest {
 
 	@Test
 	public void importAddsPicksToFolder() {
-		Bimp.folderid = home;
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, null);
 		assertTrue(a.isFinishing());
 		List<ImageItem> imported = sql.getfolderimages(home);

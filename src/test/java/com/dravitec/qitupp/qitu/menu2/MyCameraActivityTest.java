@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dravitec.qitupp.qitu.mydata.ImageItem;
 import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
@@ -23,7 +23,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCameraActivityTest {
-	SqliteHelper sql = new SqliteHelper(ApplicationProvider.getApplicationContext());
+	SqliteHelper sql = new SqliteHelper(RuntimeEnvironment.getApplication());
 
 	ShadowActivity.IntentForResult capture(MyCameraActivity a) {
 		ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,7 +33,7 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPhotosActivityTest {
-	Context ctx = ApplicationProvider.getApplicationContext();
+	Context ctx = RuntimeEnvironment.getApplication();
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -50,7 +49,7 @@ public class MyPhotosActivityTest {
 
 	static View popButton(MyPhotosActivity a, int index) {
 		a.findViewById(R.id.imageView2).performClick();
-		PopupWindow pw = ShadowApplication.getInstance().getLatestPopupWindow();
+		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return find((ViewGroup) pw.getContentView(), index);
 	}
 
