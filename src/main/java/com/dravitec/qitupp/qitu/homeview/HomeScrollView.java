@@ -98,7 +98,13 @@ public class HomeScrollView extends ScrollView implements View.OnTouchListener {
 
 	public void reloaddata() {
 		if (firstColumn != null) {
-			removetiles();
+			firstColumnHeight = 0;
+			secondColumnHeight = 0;
+			firstColumn.removeAllViews();
+			secondColumn.removeAllViews();
+			imageViewList.clear();
+			dataList.clear();
+			page = 0;
 			loading = false;
 			loadMoreImages();
 		}
@@ -113,16 +119,6 @@ public class HomeScrollView extends ScrollView implements View.OnTouchListener {
 			onemodel.setImageBitmap(null);
 			onemodel.setTag(R.string.emptyimage, 1);
 		}
-	}
-
-	private void removetiles() {
-		firstColumnHeight = 0;
-		secondColumnHeight = 0;
-		firstColumn.removeAllViews();
-		secondColumn.removeAllViews();
-		imageViewList.clear();
-		dataList.clear();
-		page = 0;
 	}
 
 	public void loadMoreImages() {
