@@ -121,7 +121,7 @@ public class ShareMaltyImages extends Activity {
                         myprod.dismiss();
                         Intent intent = new Intent(ShareMaltyImages.this, ShareImageActivity.class);
                         intent.putExtra("url", Integer.toString(id));
-                        intent.putExtra("imagename", drr.get(0));
+                        intent.putExtra("imagename", drr.values().iterator().next());
                         startActivity(intent);
                         finish();
                     }
