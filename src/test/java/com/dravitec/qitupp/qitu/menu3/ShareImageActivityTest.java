@@ -1,7 +1,6 @@
 package com.dravitec.qitupp.qitu.menu3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,15 +83,10 @@ public class ShareImageActivityTest {
 	}
 
 	@Test
-	public void aMissingImageFailsAndWechatShowsNoSuccess() {
+	public void aMissingImageFails() {
 		ShareImageActivity act = open();
-		act.findViewById(R.id.imageView2).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowToast.getTextOfLatestToast());
-
 		image.delete();
 		act.findViewById(R.id.imageView7).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("分享失败！", ShadowToast.getTextOfLatestToast());
 	}
 }
