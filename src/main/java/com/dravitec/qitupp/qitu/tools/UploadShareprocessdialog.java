@@ -1,0 +1,116 @@
+package com.dravitec.qitupp.qitu.tools;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Window;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dravitec.qitupp.qitu.R;
+import com.dravitec.qitupp.qitu.menu2.Bimp;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Iterator;
+
+/**
+ * Uploads the pictures of Bimp.drr, in their order, with Bimp.modelid, musicid, sharetitle and
+ * sharetext, to the server, which keeps them as one shared page. When zpid is set, that upload is
+ * replaced. The dialog shows the progress and hands the upload's id to onuploadfinish.
+ */
+public class UploadShareprocessdialog extends Dialog {
+	public int zpid = 0;
+	public TextView process;
+	private ProgressBar progressbar;
+	private onuploadfinishListener mylistener;
+	private static AsyncHttpClient client = new AsyncHttpClient();
+
+	public interface onuploadfinishListener {
+		public void onuploadfinish(int id);
+	}
+
+	public void setlistener(onuploadfinishListener listener) {
+		mylistener = listener;
+	}
+
+	public UploadShareprocessdialog(Context context) {
+		super(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.view_uploadshareprocessdialog);
+		setCancelable(false);
+		process = (TextView) findViewById(R.id.uploadprocess);
+		progressbar = (ProgressBar) findViewById(R.id.uploadprogress);
+	}
+
+	@Override
+	public void show() {
+		super.show();
+		upload();
+	}
+
+	private void upload() {
+		RequestParams params = new RequestParams();
+		params.put("modelid", Bimp.modelid);
+		params.put("musicid", Bimp.musicid);
+		params.put("title", Bimp.sharetitle);
+		params.put("text", Bimp.sharetext);
+		if (zpid > 0) {
+			params.put("zpid", zpid);
+		}
+		try {
+			Iterator<String> it = Bimp.drr.values().iterator();
+			for (int i = 0; it.hasNext(); i++) {
+				params.put("image" + i, new File(it.next()), "image/jpeg");
+			}
+		} catch (FileNotFoundException e) {
+			failed();
+			return;
+		}
+		client.post(getContext(), QT_RestClient.BASE_URL + "/upload.php", params, new JsonHttpResponseHandler() {
+			@Override
+			public void onProgress(long bytesWritten, long totalSize) {
+				if (totalSize > 0) {
+					int percent = (int) (bytesWritten * 100 / totalSize);
+					progressbar.setProgress(percent);
+					process.setText(percent + "%");
+				}
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				try {
+					int id = response.getInt("id");
+					process.setText("100%");
+					if (mylistener != null) {
+						mylistener.onuploadfinish(id);
+					}
+				} catch (JSONException e) {
+					failed();
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				failed();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				failed();
+			}
+		});
+	}
+
+	private void failed() {
+		Toast.makeText(getContext(), "上传失败", Toast.LENGTH_LONG).show();
+		dismiss();
+	}
+}
