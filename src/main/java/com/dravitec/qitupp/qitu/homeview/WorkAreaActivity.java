@@ -102,6 +102,7 @@ public class WorkAreaActivity extends Activity{
                  Bimp.modelid=newworks.html5num;
                  Bimp.sharetitle=newworks.sharetitle;
                  Bimp.sharetext=newworks.sharetext;
+                 Bimp.musicid=newworks.musicid;
                  //判断是否已经上传过图片
                  if (newworks.shareurl!=null&&newworks.shareurl.length()>0) {
                 	 Intent intent = new Intent(WorkAreaActivity.this,
@@ -168,6 +169,7 @@ public class WorkAreaActivity extends Activity{
     			Bimp.modelid=newworks.html5num;
                 Bimp.sharetitle=newworks.sharetitle;
                 Bimp.sharetext=newworks.sharetext;
+                Bimp.musicid=newworks.musicid;
             	//判断是否已经上传过图片
            if (newworks.shareurl!=null&&newworks.shareurl.length()>0) {
         	 Intent intent = new Intent(WorkAreaActivity.this,
