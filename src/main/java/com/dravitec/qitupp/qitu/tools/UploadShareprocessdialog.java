@@ -22,9 +22,10 @@ import java.io.FileNotFoundException;
 import java.util.Iterator;
 
 /**
- * Uploads the pictures of Bimp.drr, in their order, with Bimp.modelid, musicid, sharetitle and
- * sharetext, to the server, which keeps them as one shared page. When zpid is set, that upload is
- * replaced. The dialog shows the progress and hands the upload's id to onuploadfinish.
+ * Uploads the pictures of Bimp.drr, in their order, with the user's id, Bimp.modelid, musicid,
+ * sharetitle and sharetext, to the server (upload.php), which keeps them as one shared page. When
+ * zpid is set, that upload is replaced. The dialog shows the progress and hands the upload's id to
+ * onuploadfinish.
  */
 public class UploadShareprocessdialog extends Dialog {
 	public int zpid = 0;
@@ -58,18 +59,22 @@ public class UploadShareprocessdialog extends Dialog {
 
 	private void upload() {
 		RequestParams params = new RequestParams();
+		params.put("userid", Bimp.userdata.id);
 		params.put("modelid", Bimp.modelid);
 		params.put("musicid", Bimp.musicid);
-		params.put("title", Bimp.sharetitle);
-		params.put("text", Bimp.sharetext);
+		params.put("sharetitle", Bimp.sharetitle);
+		params.put("sharetext", Bimp.sharetext);
 		if (zpid > 0) {
 			params.put("zpid", zpid);
 		}
+		// one array keeps the pictures in their order in the request
+		File[] pictures = new File[Bimp.drr.size()];
+		Iterator<String> it = Bimp.drr.values().iterator();
+		for (int i = 0; it.hasNext(); i++) {
+			pictures[i] = new File(it.next());
+		}
 		try {
-			Iterator<String> it = Bimp.drr.values().iterator();
-			for (int i = 0; it.hasNext(); i++) {
-				params.put("image" + i, new File(it.next()), "image/jpeg");
-			}
+			params.put("pictures", pictures, "image/jpeg", null);
 		} catch (FileNotFoundException e) {
 			failed();
 			return;
