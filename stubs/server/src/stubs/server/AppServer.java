@@ -63,6 +63,8 @@ import javax.imageio.ImageIO;
  *  /changesharetext.php {sharetitle, sharetext, worksid (upload id)} -> {"result": number changed}
  *  /deleteleaflet.php?id=N (an upload id) -> {"result": number deleted}
  *  /showa.php?ld=<id> and /h/<id> -> HTML page showing that upload: title, text, pictures, music
+ *  /usecount.php?modelid=N&kind=K -> {"result": how often that model's use of kind K was reported, this one
+ *        counted}; the counts are in usecounts, keyed "<modelid>/<kind>"
  *  /zhi.php?str=&fsize=&bold=0|1&yy=0|1[&ziti=][&r=&g=&b=] -> PNG of the text just large enough for
  *        it, bold and shadowed as asked, in that colour (black when not given)
  *
@@ -89,6 +91,7 @@ public class AppServer {
 		ROUTES.put("/showa.php", r -> page(r, r.i("ld", 0)));
 		ROUTES.put("/h/", r -> page(r, number(r.path.substring(3))));
 		ROUTES.put("/upload/", AppServer::uploadimage);
+		ROUTES.put("/usecount.php", AppServer::usecount);
 		ROUTES.put("/zhi.php", AppServer::zhi);
 		ROUTES.put("/download.php", AppServer::download);
 		ROUTES.put("/models/", AppServer::file);
@@ -139,6 +142,7 @@ public class AppServer {
 	public static final Map<Integer, User> users = new LinkedHashMap<>();
 	public static final Map<Integer, Message> messages = new LinkedHashMap<>();
 	public static final Map<Integer, Upload> uploads = new LinkedHashMap<>();
+	public static final Map<String, Integer> usecounts = new LinkedHashMap<>();
 	private static int lastid = 100;
 
 	static {
@@ -347,6 +351,12 @@ public class AppServer {
 		} else {
 			r.notFound();
 		}
+	}
+
+	static void usecount(Request r) throws IOException {
+		String key = r.i("modelid", 0) + "/" + r.i("kind", 0);
+		usecounts.merge(key, 1, Integer::sum);
+		r.json(Request.obj("result", usecounts.get(key)));
 	}
 
 	static void zhi(Request r) throws IOException {
