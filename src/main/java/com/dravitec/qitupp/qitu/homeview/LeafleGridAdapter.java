@@ -1,6 +1,8 @@
 package com.dravitec.qitupp.qitu.homeview;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -12,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravitec.qitupp.qitu.R;
+import com.dravitec.qitupp.qitu.menu2.AlbumActivity;
+import com.dravitec.qitupp.qitu.menu2.Bimp;
 import com.dravitec.qitupp.qitu.mydata.OneWorksdata;
 
 import java.util.List;
@@ -19,17 +23,28 @@ import java.util.List;
 /**
  * The pages of a work as thumbnails in the work area's grid. A tap on a page sends the page row's
  * id to the screen's handler as the message's what; showxx turns the delete marks on and off, and
- * a tap on a mark hands the page row's id to the onpressxxListener.
+ * a tap on a mark hands the page row's id to the onpressxxListener. In the JSON form (made with a
+ * type) a tap sends what 1 with the page row's id and page number, the delete mark hands on the
+ * page number and template entry too, and showxx(add, del) can show add marks instead.
  */
 public class LeafleGridAdapter extends BaseAdapter {
 	public List<OneWorksdata> dataList;
 	private Context mContext;
 	private Handler mHandler;
 	private boolean showdel = false;
+	public int type;
+	private boolean isjson = false;
+	private boolean showadd = false;
 	private onpressxxListener mylistener;
 
 	public interface onpressxxListener {
-		public void onpressxx(int imageid);
+		public default void onpressxx(int imageid) {
+		}
+
+		//JSON作品：页id、页码和所用模版
+		public default void onpressxx(int imageid, int pagenum, int usemodel) {
+			onpressxx(imageid);
+		}
 	}
 
 	public void setlistener(onpressxxListener listener) {
@@ -40,6 +55,19 @@ public class LeafleGridAdapter extends BaseAdapter {
 		mContext = context;
 		dataList = list;
 		mHandler = handler;
+	}
+
+	public LeafleGridAdapter(Context context, List<OneWorksdata> list, int type, Handler handler) {
+		this(context, list, handler);
+		this.type = type;
+		isjson = true;
+	}
+
+	//JSON作品：显示或隐藏加页、删除标记
+	public void showxx(boolean add, boolean del) {
+		showadd = add;
+		showdel = del;
+		notifyDataSetChanged();
 	}
 
 	//显示或隐藏删除标记
@@ -79,7 +107,11 @@ public class LeafleGridAdapter extends BaseAdapter {
 		page.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mHandler.sendEmptyMessage(one.myid);
+				if (isjson) {
+					mHandler.obtainMessage(1, one.myid, one.pagenum).sendToTarget();
+				} else {
+					mHandler.sendEmptyMessage(one.myid);
+				}
 			}
 		});
 		TextView del = (TextView) convertView.findViewById(R.id.leafledel);
@@ -88,8 +120,19 @@ public class LeafleGridAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (mylistener != null) {
-					mylistener.onpressxx(one.myid);
+					mylistener.onpressxx(one.myid, one.pagenum, one.usemodel);
 				}
+			}
+		});
+		// The add mark opens the album; the screen adds pages from the pictures picked.
+		TextView add = (TextView) convertView.findViewById(R.id.leafleadd);
+		add.setVisibility(showadd ? View.VISIBLE : View.GONE);
+		add.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Bimp.minnum = 1;
+				Bimp.maxnum = 15;
+				((Activity) mContext).startActivityForResult(new Intent(mContext, AlbumActivity.class), 0);
 			}
 		});
 		return convertView;

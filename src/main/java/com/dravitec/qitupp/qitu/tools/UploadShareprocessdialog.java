@@ -2,6 +2,7 @@ package com.dravitec.qitupp.qitu.tools;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Environment;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -9,6 +10,8 @@ import android.widget.Toast;
 
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.menu2.Bimp;
+import com.dravitec.qitupp.qitu.mydata.OneWorksdata;
+import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -18,17 +21,26 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 
 /**
  * Uploads the pictures of Bimp.drr, in their order, with the user's id, Bimp.modelid, musicid,
  * sharetitle and sharetext, to the server (upload.php), which keeps them as one shared page. When
  * zpid is set, that upload is replaced. The dialog shows the progress and hands the upload's id to
- * onuploadfinish.
+ * onuploadfinish. The JSON form (isJson) uploads the pages of the local work myZpid instead, with
+ * its json.txt, musicUrl, weburl, hotline and type.
  */
 public class UploadShareprocessdialog extends Dialog {
 	public int zpid = 0;
+	public int myZpid = 0;
+	public String musicUrl, weburl, hotline;
+	private boolean isJson = false;
+	private int type;
 	public TextView process;
 	private ProgressBar progressbar;
 	private onuploadfinishListener mylistener;
@@ -51,6 +63,12 @@ public class UploadShareprocessdialog extends Dialog {
 		progressbar = (ProgressBar) findViewById(R.id.uploadprogress);
 	}
 
+	public UploadShareprocessdialog(Context context, boolean isJson, int type) {
+		this(context);
+		this.isJson = isJson;
+		this.type = type;
+	}
+
 	@Override
 	public void show() {
 		super.show();
@@ -68,8 +86,20 @@ public class UploadShareprocessdialog extends Dialog {
 			params.put("zpid", zpid);
 		}
 		// one array keeps the pictures in their order in the request
-		File[] pictures = new File[Bimp.drr.size()];
-		Iterator<String> it = Bimp.drr.values().iterator();
+		Collection<String> paths = Bimp.drr.values();
+		if (isJson) {
+			paths = new ArrayList<String>();
+			for (OneWorksdata one : new SqliteHelper(getContext()).getoneworks(myZpid)) {
+				paths.add(one.bigimg);
+			}
+			params.put("json", readjson());
+			params.put("musicurl", musicUrl);
+			params.put("weburl", weburl);
+			params.put("hotline", hotline);
+			params.put("type", type);
+		}
+		File[] pictures = new File[paths.size()];
+		Iterator<String> it = paths.iterator();
 		for (int i = 0; it.hasNext(); i++) {
 			pictures[i] = new File(it.next());
 		}
@@ -112,6 +142,19 @@ public class UploadShareprocessdialog extends Dialog {
 				failed();
 			}
 		});
+	}
+
+	private String readjson() {
+		File f = new File(Environment.getExternalStorageDirectory().getPath() + "/qt_images/" + myZpid + "/json.txt");
+		byte[] buffer = new byte[(int) f.length()];
+		try {
+			FileInputStream in = new FileInputStream(f);
+			in.read(buffer);
+			in.close();
+			return new String(buffer, "UTF-8");
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	private void failed() {

@@ -23,28 +23,30 @@ import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.dravitec.qitupp.qitu.R;
-import com.dravitec.qitupp.qitu.adapter.LeafleGridAdapter;
+import com.dravitec.qitupp.qitu.homeview.LeafleGridAdapter;
 import com.dravitec.qitupp.qitu.app.ActBase;
-import com.dravitec.qitupp.qitu.app.home.ShareImageActivity;
-import com.dravitec.qitupp.qitu.app.home.qtwebbrowser;
-import com.dravitec.qitupp.qitu.data.Active;
-import com.dravitec.qitupp.qitu.data.Bimp;
-import com.dravitec.qitupp.qitu.data.Clips;
-import com.dravitec.qitupp.qitu.data.Jsonzpimg;
-import com.dravitec.qitupp.qitu.data.Modeldata;
-import com.dravitec.qitupp.qitu.data.ModelsData;
-import com.dravitec.qitupp.qitu.data.MyBackground;
-import com.dravitec.qitupp.qitu.data.OneWorksdata;
-import com.dravitec.qitupp.qitu.data.Worksdata;
-import com.dravitec.qitupp.qitu.tool.filehelper.FileDoHelper;
-import com.dravitec.qitupp.qitu.tool.http.QT_RestClient;
-import com.dravitec.qitupp.qitu.tool.localdata.MySharedPreference;
-import com.dravitec.qitupp.qitu.tool.localdata.SqliteHelper;
-import com.dravitec.qitupp.qitu.tool.view.Customprocessdialog;
-import com.dravitec.qitupp.qitu.tool.view.DragGridView;
-import com.dravitec.qitupp.qitu.tool.view.UploadShareprocessdialog;
+import com.dravitec.qitupp.qitu.menu2.AlbumActivity;
+import com.dravitec.qitupp.qitu.menu3.ShareImageActivity;
+import com.dravitec.qitupp.qitu.menu4.SelectMusic;
+import com.dravitec.qitupp.qitu.tools.qtwebbrowser;
+import com.dravitec.qitupp.qitu.mydata.Active;
+import com.dravitec.qitupp.qitu.menu2.Bimp;
+import com.dravitec.qitupp.qitu.mydata.Clips;
+import com.dravitec.qitupp.qitu.mydata.Jsonzpimg;
+import com.dravitec.qitupp.qitu.mydata.Modeldata;
+import com.dravitec.qitupp.qitu.mydata.ModelsData;
+import com.dravitec.qitupp.qitu.mydata.MyBackground;
+import com.dravitec.qitupp.qitu.mydata.OneWorksdata;
+import com.dravitec.qitupp.qitu.mydata.Worksdata;
+import com.dravitec.qitupp.qitu.tools.FileDoHelper;
+import com.dravitec.qitupp.qitu.tools.QT_RestClient;
+import com.dravitec.qitupp.qitu.tools.MySharedPreference;
+import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
+import com.dravitec.qitupp.qitu.tools.Customprocessdialog;
+import com.dravitec.qitupp.qitu.tools.DragGridView;
+import com.dravitec.qitupp.qitu.tools.UploadShareprocessdialog;
 
-import cz.msebera.android.httpclient.Header;
+import org.apache.http.Header;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -289,7 +291,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                 if (newworks != null){
                     Bimp.resetvalue();
                     SqliteHelper sql = new SqliteHelper(JsonWorkAreaActivity1.this);
-                    sql.getoneworks(getBaseContext(), newworks.myid);
+                    sql.getoneworks(newworks.myid);
                     Bimp.modelid = newworks.html5num;
                     Bimp.sharetitle = newworks.sharetitle;
                     Bimp.sharetext = newworks.sharetext;
@@ -359,7 +361,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                 if (newworks != null) {
                     Bimp.resetvalue();
                     SqliteHelper sql = new SqliteHelper(JsonWorkAreaActivity1.this);
-                    sql.getoneworks(getBaseContext(), newworks.myid);
+                    sql.getoneworks(newworks.myid);
                     Bimp.modelid = newworks.html5num;
                     Bimp.sharetitle = newworks.sharetitle;
                     Bimp.sharetext = newworks.sharetext;
@@ -621,7 +623,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
     }
     //获取方案图片
     private File[] getClips(int myId){
-        File path = new File(Environment.getExternalStorageDirectory() .getPath()+ "/qitu/qt_images/"+myId);
+        File path = new File(Environment.getExternalStorageDirectory() .getPath()+ "/qt_images/"+myId);
         //定义数组存储所有图片
         File[] pics = path.listFiles();
         return pics;
@@ -633,7 +635,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
         // index from the last stored page.
         SqliteHelper sql = new SqliteHelper(JsonWorkAreaActivity1.this);
         if (works != null)works.clear();
-        works =  sql.getoneworks(getBaseContext(), newworks.myid);
+        works =  sql.getoneworks(newworks.myid);
         if (works.size() != 0) {
             int lastPageNum = works.get(works.size() - 1).pagenum;
             coverimg = works.get(0).bigimg;
@@ -779,13 +781,13 @@ public class JsonWorkAreaActivity1 extends ActBase {
      * not copied.
      */
     private void copyModel(int myid){
-        File proDir  = new File(Environment.getExternalStorageDirectory().getPath()+"/qitu/qt_images/"+myid);
+        File proDir  = new File(Environment.getExternalStorageDirectory().getPath()+"/qt_images/"+myid);
         // 判断目标文件所在的目录是否存在
         if (!proDir.exists()) {
             proDir.mkdirs();
         }
 
-        String modelDir = Environment.getExternalStorageDirectory().getPath()+"/qitu/Models/"+modeldata.getId();
+        String modelDir = Environment.getExternalStorageDirectory().getPath()+"/Models/"+modeldata.getId();
         File modelDirs = new File(modelDir);
         File[] file = modelDirs .listFiles();
         for(File f : file){
@@ -823,7 +825,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
      */
     private void insertonework(int pagenum,Worksdata inwork,int usemodel,String imgsetting,String bigimg){
         OneWorksdata onework = new OneWorksdata();
-        onework.bigimg = Environment.getExternalStorageDirectory().getPath()+"/qitu/qt_images/"+String.valueOf(inwork.myid)+"/"+bigimg;
+        onework.bigimg = Environment.getExternalStorageDirectory().getPath()+"/qt_images/"+String.valueOf(inwork.myid)+"/"+bigimg;
         onework.inWorks = inwork;
         onework.pagenum = pagenum;
         onework.usemodel = usemodel;
@@ -1048,7 +1050,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
         JSONObject jsonObject;
         JSONArray jsonArray;
         String sdkpath = Environment.getExternalStorageDirectory().getPath();
-        String path = sdkpath + "/qitu/Models/" + mymodelid + "/Default.json";
+        String path = sdkpath + "/Models/" + mymodelid + "/Default.json";
         FileInputStream fis;
         String jsonStr = null;
         try {
@@ -1196,7 +1198,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
 
             // Uses newworks.myid, so newworks must already be set when this runs.
             String json = jsonObject.toString();
-            String paths = Environment.getExternalStorageDirectory().getPath()+ "/qitu/qt_images/"+newworks.myid+"/json.txt";
+            String paths = Environment.getExternalStorageDirectory().getPath()+ "/qt_images/"+newworks.myid+"/json.txt";
             FileDoHelper.saveFile(json, paths);
 
         } catch (JSONException e) {
