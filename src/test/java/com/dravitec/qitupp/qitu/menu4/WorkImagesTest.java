@@ -66,21 +66,20 @@ public class WorkImagesTest {
 		}
 	}
 
-	private static int shownWidth(final ImageView iv, final int want) throws Exception {
-		waitFor(() -> iv.getDrawable() != null && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == want);
-		// the neighbours load after it: a swipe acts once they are in
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(30);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth();
+	private static int width(ImageView iv) {
+		return iv.getDrawable() == null ? 0 : ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth();
 	}
 
-	private static void swipe(WrongShowImage act, float dy) {
-		long t = SystemClock.uptimeMillis();
-		act.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		act.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 - dy, 0));
-		act.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300 - dy, 0));
+	/** Swipes (again while it is not taken: the neighbours may still be loading) until done. */
+	private static void swipeUntil(WrongShowImage act, float dy, java.util.function.BooleanSupplier done) throws Exception {
+		waitFor(() -> {
+			if (done.getAsBoolean()) return true;
+			long t = SystemClock.uptimeMillis();
+			act.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+			act.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 - dy, 0));
+			act.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300 - dy, 0));
+			return false;
+		});
 	}
 
 	@Test
@@ -93,18 +92,18 @@ public class WorkImagesTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WrongShowImage.class).putExtra("myid", middle);
 		WrongShowImage act = Robolectric.buildActivity(WrongShowImage.class, intent).setup().get();
 		ImageView img = (ImageView) act.findViewById(R.id.imageView2);
-		assertEquals(31, shownWidth(img, 31));
+		waitFor(() -> width(img) == 31);
+		assertEquals(31, width(img));
 
 		// newest first: a swipe up shows the older one, a swipe down the newer one
-		swipe(act, 100);
-		assertEquals(30, shownWidth(img, 30));
-		swipe(act, 100);
-		shadowOf(Looper.getMainLooper()).idle();
+		swipeUntil(act, 100, () -> width(img) == 30);
+		assertEquals(30, width(img));
+		swipeUntil(act, 100, () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("最后一张了", ShadowToast.getTextOfLatestToast());
-		swipe(act, -100);
-		assertEquals(31, shownWidth(img, 31));
-		swipe(act, -100);
-		assertEquals(32, shownWidth(img, 32));
+		assertEquals(30, width(img));
+		swipeUntil(act, -100, () -> width(img) == 31);
+		swipeUntil(act, -100, () -> width(img) == 32);
+		assertEquals(32, width(img));
 
 		act.findViewById(R.id.textView2).performClick();
 		assertEquals(choiceimagestoshareActivity.class.getName(),
