@@ -87,8 +87,11 @@ public class Model2ActivityTest {
         final ImageView img = (ImageView) a.findViewById(R.id.imageView2);
         waitFor(() -> img.getDrawable() != null);
 
-        fling(a, 200);
-        waitFor(() -> "到第一张了".equals(ShadowToast.getTextOfLatestToast()));
+        // Flings are ignored until the neighbour's image has come too.
+        waitFor(() -> {
+            fling(a, 200);
+            return "到第一张了".equals(ShadowToast.getTextOfLatestToast());
+        });
         fling(a, -200);
         waitFor(() -> "动感相册".equals(text(a, R.id.textView3)));
         assertEquals("￥6", text(a, R.id.textView4));
