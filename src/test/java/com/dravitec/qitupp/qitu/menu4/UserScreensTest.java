@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.AppServer;
 
@@ -257,5 +260,31 @@ public class UserScreensTest {
         assertTrue(AppServer.messages.containsKey(first));
         ShadowLooper.idleMainLooper();
         assertEquals("第一条", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    static boolean checked(ListView list, int row) {
+        return list.getAdapter().getView(row, null, list).findViewById(R.id.chacked).getVisibility() == View.VISIBLE;
+    }
+    static void tap(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+    }
+    @Test
+    public void selectMusicChecksTheChoicePlaysATappedRowAndReturnsIt() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppServer.BASE + "/music/1.wav"),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SelectMusic m = Robolectric.buildActivity(SelectMusic.class, new Intent().putExtra("mid", 1)).setup().get();
+        ListView list = m.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(checked(list, 1));
+        tap(list, 0);
+        assertTrue(checked(list, 0));
+        assertEquals(-1, Bimp.musicid);
+        tap(list, 1);
+        assertTrue(m.mediaPlayer.isPlaying());
+        assertEquals(1, Bimp.musicid);
+        m.findViewById(R.id.textView2).performClick();
+        assertEquals(1, shadowOf(m).getResultCode());
+        assertEquals(1, shadowOf(m).getResultIntent().getIntExtra("mid", 0));
     }
 }
