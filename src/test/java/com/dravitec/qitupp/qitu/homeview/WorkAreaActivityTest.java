@@ -48,24 +48,11 @@ public class WorkAreaActivityTest {
 
 	@Before
 	public void setUp() throws InterruptedException {
-		startServer();
+		AppServer.start();
 		Bimp.gotopage = -1;
 		Bimp.resetvalue();
 		Bimp.userdata = new Qt_userdata();
 		Bimp.userdata.id = 1;
-	}
-
-	/** Starts the stand-in server, waiting while another run on this machine holds its port. */
-	static void startServer() throws InterruptedException {
-		for (int i = 0; ; i++) {
-			try {
-				AppServer.start();
-				return;
-			} catch (java.io.UncheckedIOException e) {
-				if (i == 300) throw e;
-				Thread.sleep(1000);
-			}
-		}
 	}
 
 	/** Waits, letting the main looper run, until done holds (the loaders answer from other threads). */
