@@ -143,18 +143,7 @@ public class HomeScrollView extends ScrollView implements View.OnTouchListener {
 						return;
 					Toast.makeText(getContext(), "正在加载...", Toast.LENGTH_SHORT).show();// 提示
 					for (int i = 0; i < models.length(); i++) {
-						JSONObject one = models.getJSONObject(i);
-						Modeldata item = new Modeldata();
-						item.setId(one.getInt("id"));
-						item.setName(one.getString("name"));
-						item.setMyurl(one.getString("myurl"));
-						item.setLikenum(one.getInt("likenum"));
-						item.price = one.getInt("price");
-						item.box = one.getString("box");
-						item.bigimg = one.getString("bigimg");
-						item.mimages = one.getInt("mimages");
-						item.html5num = one.getInt("html5num");
-						addmodel(item);
+						addmodel(Modeldata.fromJson(models.getJSONObject(i)));
 					}
 				} catch (JSONException e) {
 				}

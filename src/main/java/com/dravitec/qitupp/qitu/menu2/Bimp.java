@@ -62,18 +62,7 @@ public class Bimp {
                                 JSONArray arr = response.getJSONArray("models");
                                 List<Modeldata> models = new ArrayList<Modeldata>();
                                 for (int i = 0; i < arr.length(); i++) {
-                                    JSONObject jb = arr.getJSONObject(i);
-                                    Modeldata one = new Modeldata();
-                                    one.setId(jb.getInt("id"));
-                                    one.setName(jb.getString("name"));
-                                    one.setMyurl(jb.getString("myurl"));
-                                    one.setLikenum(jb.getInt("likenum"));
-                                    one.bigimg = jb.getString("bigimg");
-                                    one.box = jb.getString("box");
-                                    one.price = jb.getInt("price");
-                                    one.mimages = jb.getInt("mimages");
-                                    one.html5num = jb.getInt("html5num");
-                                    models.add(one);
+                                    models.add(Modeldata.fromJson(arr.getJSONObject(i)));
                                 }
                                 dfmodels = models;
                             } catch (JSONException e) {

@@ -1,5 +1,8 @@
 package com.dravitec.qitupp.qitu.mydata;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 
 /**
@@ -19,6 +22,23 @@ public class Modeldata implements Serializable {
     public int html5num;
     public String bigimg;
 
+    /**
+     * One model of the server's models.php list.
+     */
+    public static Modeldata fromJson(JSONObject jb) throws JSONException {
+        Modeldata one = new Modeldata();
+        one.id = jb.getInt("id");
+        one.name = jb.getString("name");
+        one.myurl = jb.getString("myurl");
+        one.likenum = jb.getInt("likenum");
+        one.bigimg = jb.getString("bigimg");
+        one.box = jb.getString("box");
+        one.price = jb.getInt("price");
+        one.mimages = jb.getInt("mimages");
+        one.html5num = jb.getInt("html5num");
+        return one;
+    }
+
     public int getId() {
         return id;
     }
@@ -37,10 +57,6 @@ public class Modeldata implements Serializable {
 
     public int getLikenum() {
         return likenum;
-    }
-
-    public void setLikenum(int likenum) {
-        this.likenum = likenum;
     }
 
     public String getMyurl() {
