@@ -32,7 +32,6 @@ public class LeafleGridAdapter extends BaseAdapter {
 	private Context mContext;
 	private Handler mHandler;
 	private boolean showdel = false;
-	public int type;
 	private boolean isjson = false;
 	private boolean showadd = false;
 	private onpressxxListener mylistener;
@@ -59,7 +58,6 @@ public class LeafleGridAdapter extends BaseAdapter {
 
 	public LeafleGridAdapter(Context context, List<OneWorksdata> list, int type, Handler handler) {
 		this(context, list, handler);
-		this.type = type;
 		isjson = true;
 	}
 
