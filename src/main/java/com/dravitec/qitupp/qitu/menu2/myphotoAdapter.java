@@ -23,7 +23,6 @@ public class myphotoAdapter extends BaseAdapter {
 	Activity act;
 	List<ImageItem> dataList;
 	BitmapCache cache;
-	private Handler mHandler;
 	private boolean isshowxx = false;
 	private onpressxxListener mylistener;
 
@@ -39,7 +38,6 @@ public class myphotoAdapter extends BaseAdapter {
 		this.act = act;
 		dataList = list;
 		cache = new BitmapCache();
-		this.mHandler = mHandler;
 	}
 
 	public void reloaddata(List<ImageItem> list) {
