@@ -13,16 +13,8 @@ public class Myfolderslistview extends ListView {
 
     private SlideView mFocusedItemView;
 
-    public Myfolderslistview(Context context) {
-        super(context);
-    }
-
     public Myfolderslistview(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Myfolderslistview(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

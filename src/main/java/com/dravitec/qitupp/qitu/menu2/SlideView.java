@@ -1,7 +1,6 @@
 package com.dravitec.qitupp.qitu.menu2;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -32,11 +31,6 @@ public class SlideView extends LinearLayout {
 
     public SlideView(Context context) {
         super(context);
-        init();
-    }
-
-    public SlideView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         init();
     }
 
