@@ -124,7 +124,7 @@ public class AppServer {
 
 	public static class Upload {
 		public int id, userid, modelid, musicid;
-		public String sharetitle, sharetext, time;
+		public String sharetitle, sharetext;
 		public Map<String, String> fields = new LinkedHashMap<>();
 		public List<Request.Part> pictures = new ArrayList<>();
 	}
@@ -330,7 +330,6 @@ public class AppServer {
 		u.musicid = r.i("musicid", 0);
 		u.sharetitle = r.s("sharetitle");
 		u.sharetext = r.s("sharetext");
-		u.time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 		u.fields = new LinkedHashMap<>(r.params);
 		u.pictures = new ArrayList<>(r.files);
 		r.json(Request.obj("id", u.id));
