@@ -1,5 +1,6 @@
 package com.dravitec.qitupp.qitu.homeview;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,10 +54,7 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("企业甲", Bimp.userdata.qyname);
         ViewGroup groups = (ViewGroup) main.findViewById(R.id.groupcontent);
-        for (int i = 0; i < 200 && groups.getChildCount() < 2; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        waitFor(() -> groups.getChildCount() >= 2);
         List<Menuclass> stored = sql.getmenus();
         assertFalse(stored.isEmpty());
         assertEquals(stored.size() + 1, groups.getChildCount());

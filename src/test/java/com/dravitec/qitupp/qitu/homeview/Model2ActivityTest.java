@@ -1,6 +1,6 @@
 package com.dravitec.qitupp.qitu.homeview;
 
-import static com.dravitec.qitupp.qitu.homeview.GroupModelsTest.waitFor;
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

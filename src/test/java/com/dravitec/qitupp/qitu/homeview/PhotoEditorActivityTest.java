@@ -1,10 +1,10 @@
 package com.dravitec.qitupp.qitu.homeview;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static com.dravitec.qitupp.qitu.homeview.WorkAreaActivityTest.newWork;
 import static com.dravitec.qitupp.qitu.homeview.WorkAreaActivityTest.pick;
 import static com.dravitec.qitupp.qitu.homeview.WorkAreaActivityTest.picture;
 import static com.dravitec.qitupp.qitu.homeview.WorkAreaActivityTest.touch;
-import static com.dravitec.qitupp.qitu.homeview.WorkAreaActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;

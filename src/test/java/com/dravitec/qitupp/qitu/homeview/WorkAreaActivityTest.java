@@ -1,5 +1,6 @@
 package com.dravitec.qitupp.qitu.homeview;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,15 +53,6 @@ public class WorkAreaActivityTest {
 		Bimp.resetvalue();
 		Bimp.userdata = new Qt_userdata();
 		Bimp.userdata.id = 1;
-	}
-
-	/** Waits, letting the main looper run, until done holds (the loaders answer from other threads). */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** A photo of the user's album, as a JPEG file. */

@@ -1,5 +1,6 @@
 package com.dravitec.qitupp.qitu.menu3;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,10 +71,7 @@ public class ShareImageActivityTest {
 		assertEquals("分享成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("看看http://qitu.example/showa.php?ld=7001", act.oks.getText());
 		assertEquals("新标题", new SqliteHelper(act).getworksfromzpid(worksid).sharetitle);
-		for (int i = 0; i < 100 && !"新标题".equals(AppServer.uploads.get(7001).sharetitle); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals("新标题", AppServer.uploads.get(7001).sharetitle);
+		waitFor(() -> { synchronized (AppServer.class) { return "新标题".equals(AppServer.uploads.get(7001).sharetitle); } });
 		assertEquals("看看", AppServer.uploads.get(7001).sharetext);
 
 		Bimp.gotopage = -1;

@@ -1,5 +1,6 @@
 package com.dravitec.qitupp.qitu.menu3;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,10 +28,7 @@ public class TextEditActivityTest {
 	private Bitmap preview(TextEditActivity act, Bitmap before) throws Exception {
 		act.findViewById(R.id.button4).performClick();
 		ImageView iv = (ImageView) act.findViewById(R.id.imageView2);
-		for (int i = 0; i < 200 && (iv.getDrawable() == null || ((BitmapDrawable) iv.getDrawable()).getBitmap() == before); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> iv.getDrawable() != null && ((BitmapDrawable) iv.getDrawable()).getBitmap() != before);
 		return ((BitmapDrawable) iv.getDrawable()).getBitmap();
 	}
 

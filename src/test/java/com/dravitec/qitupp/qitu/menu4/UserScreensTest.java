@@ -1,5 +1,6 @@
 package com.dravitec.qitupp.qitu.menu4;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import com.dravitec.qitupp.qitu.tools.qtwebbrowser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,14 +53,6 @@ public class UserScreensTest {
         Bimp.userdata = new Qt_userdata();
         Bimp.userdata.id = 1;
         Bimp.userdata.name = "示例用户";
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static String text(Activity a, int id) {

@@ -1,5 +1,6 @@
 package com.dravitec.qitupp.qitu.menu4;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,13 +58,6 @@ public class WorkImagesTest {
 		ImageIO.write(new BufferedImage(w, 40, BufferedImage.TYPE_INT_RGB), "png", f);
 		Bimp.userdata = new Qt_userdata();
 		return new SqliteHelper(RuntimeEnvironment.getApplication()).insertonezp(f.getPath()).toString();
-	}
-
-	private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		}
 	}
 
 	private static int width(ImageView iv) {

@@ -1,5 +1,6 @@
 package com.dravitec.qitupp.qitu.app.production;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,11 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.server.AppServer;
 
@@ -65,14 +64,6 @@ public class JsonWorkAreaActivity1Test {
 			}
 		});
 		waitFor(() -> done[0]);
-	}
-
-	private static void waitFor(BooleanSupplier ok) throws InterruptedException {
-		for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(25);
-		}
-		assertTrue(ok.getAsBoolean());
 	}
 
 	private static String pic(int i) throws Exception {
