@@ -1,5 +1,6 @@
 package com.dravitec.qitupp.qitu.menu2;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,8 @@ public class MyPhotosActivityTest {
 		assertEquals("Family", ((TextView) a.findViewById(R.id.textView3)).getText().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.imageView3).getVisibility());
 		assertEquals(2, grid.getCount());
-		assertNotNull(((ImageView) grid.getChildAt(1).findViewById(R.id.imageView)).getDrawable());
+		ImageView second = grid.getChildAt(1).findViewById(R.id.imageView);
+		waitFor(() -> second.getDrawable() != null); // decoded on BitmapCache's threads
 
 		grid.getChildAt(0).performLongClick();
 		idle();
