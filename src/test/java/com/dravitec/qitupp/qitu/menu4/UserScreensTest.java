@@ -136,8 +136,10 @@ public class UserScreensTest {
         type(s, R.id.editText, "改过的名字");
         s.findViewById(R.id.button).performClick();
         waitFor(s::isFinishing);
-        assertEquals("改过的名字", AppServer.users.get(1).name);
-        AppServer.users.get(1).name = old;
+        synchronized (AppServer.class) {
+            assertEquals("改过的名字", AppServer.users.get(1).name);
+            AppServer.users.get(1).name = old;
+        }
         assertEquals("改过的名字", Bimp.userdata.name);
         assertEquals("改过的名字", new SqliteHelper(s).getuser().name);
     }
@@ -161,10 +163,13 @@ public class UserScreensTest {
 
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         String old = AppServer.version;
-        AppServer.version = "9.9";
-        s.findViewById(R.id.relativeLayout6).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != latest);
-        AppServer.version = old;
+        synchronized (AppServer.class) { AppServer.version = "9.9"; }
+        try {
+            s.findViewById(R.id.relativeLayout6).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != latest);
+        } finally {
+            synchronized (AppServer.class) { AppServer.version = old; }
+        }
         assertEquals(AppServer.versiontext, shown());
         press(DialogInterface.BUTTON_POSITIVE);
         Intent view = shadowOf(s).getNextStartedActivity();
