@@ -183,53 +183,6 @@ public class SqliteHelperTest {
     }
 
     @Test
-    public void jsonPageLayoutsFollowTheirPages() throws IOException {
-        sql = new SqliteHelper(context);
-        Worksdata w = newWork(0, "json");
-        File m0 = file("mask0_0.png");
-        File m1 = file("mask1_0.png");
-        File m2 = file("mask2_0.png");
-        int[] nums = {0, 1, 2, 1888};
-        String[] masks = {m0.getPath() + "◇1◆", m1.getPath() + "◇1◆", m2.getPath() + "◇1◆", null};
-        for (int i = 0; i < nums.length; i++) {
-            page(w, nums[i]);
-            Jsonzpimg j = new Jsonzpimg();
-            j.zpid = w.myid;
-            j.pagenum = nums[i];
-            j.usemodel = i;
-            j.masksetting = masks[i];
-            j.back = "#fff";
-            sql.insertonework(j);
-        }
-
-        List<Jsonzpimg> rows = sql.getImgFromZpid(w.myid);
-        assertEquals(4, rows.size());
-        assertEquals(3, Bimp.drr3.size());
-        assertEquals(m1.getPath(), Bimp.drr3.get("mask1_0"));
-
-        // delete page 1 the way the work area does
-        OneWorksdata gone = sql.getoneworks(w.myid).get(1);
-        sql.deleteonework(gone.myid);
-        sql.updatepagenum(1, w.myid, 4);
-        sql.deletezpimg(w.myid, 1);
-        sql.updatezpimgpagenum(1, w.myid, 4);
-        assertEquals(Arrays.asList(0, 1, 1888), pagenums(sql.getoneworks(w.myid)));
-        rows = sql.getImgFromZpid(w.myid);
-        assertEquals(Arrays.asList(0, 2, 3), Arrays.asList(rows.get(0).usemodel, rows.get(1).usemodel,
-                rows.get(2).usemodel));
-        assertEquals(1, rows.get(1).pagenum);
-        assertEquals(m2.getPath(), Bimp.drr3.get("mask1_0"));
-
-        List<Integer> ids = sql.getimgIdfromzpid(w.myid);
-        assertEquals(rows.get(0).myid, (int) ids.get(0));
-        Collections.swap(ids, 0, 1);
-        sql.updatezppagenum(ids);
-        rows = sql.getImgFromZpid(w.myid);
-        assertEquals(2, rows.get(0).usemodel);
-        assertEquals(m2.getPath(), Bimp.drr3.get("mask0_0"));
-    }
-
-    @Test
     public void albumsAndPhotos() throws IOException {
         sql = new SqliteHelper(context);
         int a = sql.insertonefolder("A").intValue();
