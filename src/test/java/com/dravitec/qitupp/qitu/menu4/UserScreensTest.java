@@ -1,5 +1,6 @@
 package com.dravitec.qitupp.qitu.menu4;
 
+import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import com.dravitec.qitupp.qitu.tools.qtwebbrowser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,14 +53,6 @@ public class UserScreensTest {
         Bimp.userdata = new Qt_userdata();
         Bimp.userdata.id = 1;
         Bimp.userdata.name = "示例用户";
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static String text(Activity a, int id) {
@@ -144,8 +136,10 @@ public class UserScreensTest {
         type(s, R.id.editText, "改过的名字");
         s.findViewById(R.id.button).performClick();
         waitFor(s::isFinishing);
-        assertEquals("改过的名字", AppServer.users.get(1).name);
-        AppServer.users.get(1).name = old;
+        synchronized (AppServer.class) {
+            assertEquals("改过的名字", AppServer.users.get(1).name);
+            AppServer.users.get(1).name = old;
+        }
         assertEquals("改过的名字", Bimp.userdata.name);
         assertEquals("改过的名字", new SqliteHelper(s).getuser().name);
     }
@@ -169,10 +163,13 @@ public class UserScreensTest {
 
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         String old = AppServer.version;
-        AppServer.version = "9.9";
-        s.findViewById(R.id.relativeLayout6).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != latest);
-        AppServer.version = old;
+        synchronized (AppServer.class) { AppServer.version = "9.9"; }
+        try {
+            s.findViewById(R.id.relativeLayout6).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != latest);
+        } finally {
+            synchronized (AppServer.class) { AppServer.version = old; }
+        }
         assertEquals(AppServer.versiontext, shown());
         press(DialogInterface.BUTTON_POSITIVE);
         Intent view = shadowOf(s).getNextStartedActivity();
