@@ -124,7 +124,7 @@ public class WorkAreaActivityTest {
 		assertTrue(Bimp.drr.isEmpty());
 	}
 
-	static void touch(View v, int action, float x, float y) {
+	public static void touch(View v, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
 		v.dispatchTouchEvent(e);

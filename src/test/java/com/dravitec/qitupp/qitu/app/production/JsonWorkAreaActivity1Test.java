@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.dravitec.qitupp.qitu.R;
+import com.dravitec.qitupp.qitu.homeview.WorkAreaActivityTest;
 import com.dravitec.qitupp.qitu.menu2.AlbumActivity;
 import com.dravitec.qitupp.qitu.menu2.Bimp;
 import com.dravitec.qitupp.qitu.menu3.ShareImageActivity;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -155,11 +157,12 @@ public class JsonWorkAreaActivity1Test {
 	public void reopenedWorkDeletesAPageWithItsMaskFilesAndAddsPagesBeforeTheClosingOne() throws Exception {
 		makeWork(6, 4);
 		int zpid = sql.getallworks(-1).get(0).myid;
-		String mask = sql.getImgFromZpid(zpid).get(1).masksetting.split("◇")[0];
 		Intent in = new Intent().putExtra("zp", zpid).putExtra("usemodel", 2).putExtra("iurl", "");
 		JsonWorkAreaActivity1 act = Robolectric.buildActivity(JsonWorkAreaActivity1.class, in).setup().get();
 		GridView grid = act.findViewById(R.id.zpgridView);
 		assertEquals(4, grid.getAdapter().getCount());
+
+		String mask = sql.getImgFromZpid(zpid).get(1).masksetting.split("◇")[0];
 
 		act.findViewById(R.id.imageButton4).performClick();
 		View item = grid.getAdapter().getView(1, null, grid);
@@ -178,6 +181,16 @@ public class JsonWorkAreaActivity1Test {
 		shadowOf(act).receiveResult(album, Activity.RESULT_OK, null);
 		waitFor(() -> grid.getAdapter().getCount() == 4);
 		assertEquals(Arrays.asList(0, 1, 2, 1888), nums(zpid));
+
+		// a long press picks the cover up; dropped on page 2 the layout rows move with the pages
+		int cover = sql.getImgFromZpid(zpid).get(0).usemodel;
+		shadowOf(Looper.getMainLooper()).idle();
+		View from = grid.getChildAt(0), to = grid.getChildAt(2);
+		WorkAreaActivityTest.touch(grid, MotionEvent.ACTION_DOWN, from.getLeft() + 5, from.getTop() + 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		WorkAreaActivityTest.touch(grid, MotionEvent.ACTION_MOVE, to.getLeft() + 5, to.getTop() + 5);
+		WorkAreaActivityTest.touch(grid, MotionEvent.ACTION_UP, to.getLeft() + 5, to.getTop() + 5);
+		assertEquals(cover, sql.getImgFromZpid(zpid).get(2).usemodel);
 	}
 
 	private List<Integer> nums(int zpid) {
