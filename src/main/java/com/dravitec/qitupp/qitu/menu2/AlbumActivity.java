@@ -2,7 +2,6 @@ package com.dravitec.qitupp.qitu.menu2;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,17 +100,10 @@ public class AlbumActivity extends Activity {
 			if (bucket.count > 0) {
 				String path = bucket.imageList.get(0).imagePath;
 				cover.setTag(path);
-				cache.displayBmp(cover, bucket.imageList.get(0).thumbnailPath, path, callback);
+				cache.displayBmp(cover, bucket.imageList.get(0).thumbnailPath, path, BitmapCache.tagcallback);
 			}
 			return convertView;
 		}
 	}
 
-	BitmapCache.ImageCallback callback = new BitmapCache.ImageCallback() {
-		@Override
-		public void imageLoad(ImageView imageView, Bitmap bitmap, Object... params) {
-			if (imageView != null && bitmap != null && params[0].equals(imageView.getTag()))
-				imageView.setImageBitmap(bitmap);
-		}
-	};
 }

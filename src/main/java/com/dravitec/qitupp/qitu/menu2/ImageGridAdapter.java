@@ -1,7 +1,6 @@
 package com.dravitec.qitupp.qitu.menu2;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -43,14 +42,6 @@ public class ImageGridAdapter extends BaseAdapter {
 		this.mHandler = mHandler;
 	}
 
-	BitmapCache.ImageCallback callback = new BitmapCache.ImageCallback() {
-		@Override
-		public void imageLoad(ImageView imageView, Bitmap bitmap, Object... params) {
-			if (imageView != null && bitmap != null && params[0].equals(imageView.getTag()))
-				imageView.setImageBitmap(bitmap);
-		}
-	};
-
 	@Override
 	public int getCount() {
 		return dataList.size();
@@ -85,7 +76,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		}
 		final ImageItem item = dataList.get(position);
 		holder.iv.setTag(item.imagePath);
-		cache.displayBmp(holder.iv, item.thumbnailPath, item.imagePath, callback);
+		cache.displayBmp(holder.iv, item.thumbnailPath, item.imagePath, BitmapCache.tagcallback);
 		holder.selected.setVisibility(item.isSelected ? View.VISIBLE : View.GONE);
 		holder.iv.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -1,7 +1,6 @@
 package com.dravitec.qitupp.qitu.menu2;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,14 +50,6 @@ public class myphotoAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	BitmapCache.ImageCallback callback = new BitmapCache.ImageCallback() {
-		@Override
-		public void imageLoad(ImageView imageView, Bitmap bitmap, Object... params) {
-			if (imageView != null && bitmap != null && params[0].equals(imageView.getTag()))
-				imageView.setImageBitmap(bitmap);
-		}
-	};
-
 	@Override
 	public int getCount() {
 		return dataList.size();
@@ -81,7 +72,7 @@ public class myphotoAdapter extends BaseAdapter {
 		final ImageItem item = dataList.get(position);
 		ImageView iv = (ImageView) convertView.findViewById(R.id.imageView);
 		iv.setTag(item.imagePath);
-		cache.displayBmp(iv, item.thumbnailPath, item.imagePath, callback);
+		cache.displayBmp(iv, item.thumbnailPath, item.imagePath, BitmapCache.tagcallback);
 		TextView xx = (TextView) convertView.findViewById(R.id.deletemark);
 		xx.setVisibility(isshowxx ? View.VISIBLE : View.GONE);
 		xx.setOnClickListener(new View.OnClickListener() {

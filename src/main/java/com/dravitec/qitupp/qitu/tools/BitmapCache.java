@@ -31,6 +31,18 @@ public class BitmapCache {
 	}
 
 	/**
+	 * Shows the bitmap in its view while the view still stands for that path (its tag), as grids
+	 * that reuse their views need.
+	 */
+	public static final ImageCallback tagcallback = new ImageCallback() {
+		@Override
+		public void imageLoad(ImageView imageView, Bitmap bitmap, Object... params) {
+			if (imageView != null && bitmap != null && params[0].equals(imageView.getTag()))
+				imageView.setImageBitmap(bitmap);
+		}
+	};
+
+	/**
 	 * Shows the thumbnail when there is one, else the picture at path, scaled down.
 	 */
 	public void displayBmp(final ImageView iv, final String thumbPath, final String sourcePath, final ImageCallback callback) {
