@@ -52,6 +52,8 @@ import javax.imageio.ImageIO;
  *        enterprise group) lists the models of enterprise qyid. myurl: thumbnail PNG, bigimg: full page
  *        PNG, box: the model's zip (flat: Template.xml or Default.json and the images they name).
  *        type: 0 for a Template.xml model, 1 for a Default.json model. Each zip download adds 1 to likenum.
+ *        Only Template.xml models are listed (this version's work area reads Template.xml); model 2, the
+ *        Default.json model, is listed nowhere and is served by its zip's address, /models/2/box.zip, alone.
  *  /music.php?userid=N -> {"musics":[{"Id","Name","iurl"}]}, iurl a WAV file it serves
  *  /getmessage.php {userid} -> {"messages":[{"id","content","sendtime","readed"}]}, then marks them read
  *  /deletemessage.php {id} -> {"result": number deleted}
@@ -131,12 +133,14 @@ public class AppServer {
 
 	static class Model {
 		int id, price, likenum, mimages, html5num, type, qyid;
+		/** The folder under data/models that this model's files come from. */
+		int files;
 		String name;
 		int[] menus;
 
 		Model(int id, String name, int type, int price, int mimages, int html5num, int qyid, int... menus) {
 			this.id = id; this.name = name; this.type = type; this.price = price; this.mimages = mimages;
-			this.html5num = html5num; this.qyid = qyid; this.menus = menus;
+			this.html5num = html5num; this.qyid = qyid; this.menus = menus; this.files = id;
 		}
 	}
 
@@ -157,8 +161,10 @@ public class AppServer {
 	private static int lastid = 100;
 
 	static {
-		MODELS.put(1, new Model(1, "示例相册", 0, 0, 4, 1, 0, 11, 12));
-		MODELS.put(2, new Model(2, "动感相册", 1, 6, 4, 2, 1, 12, 21));
+		MODELS.put(1, new Model(1, "示例相册", 0, 0, 4, 1, 1, 11, 12));
+		MODELS.put(2, new Model(2, "动感相册", 1, 6, 4, 2, 0));
+		MODELS.put(3, new Model(3, "旅行相册", 0, 6, 4, 1, 1, 12, 21));
+		MODELS.get(3).files = 1;
 		User u = new User();
 		u.id = 1; u.name = "示例用户"; u.phonenumber = "13800000000"; u.qyid = 1; u.qyname = "示例企业";
 		u.downloadnum = 5; u.weburl = BASE + "/"; u.hotphone = "400-000-0000";
@@ -377,9 +383,11 @@ public class AppServer {
 		r.send(200, type != null ? type : picture.type, picture.data);
 	}
 
-	/** Files under data/models and data/music; <model>/box.zip zips that model's box folder. */
+	/** Files under data/models (a model's from its files folder) and data/music; <model>/box.zip zips its box folder. */
 	static void file(Request r) throws IOException {
-		File f = new File(DATA, r.path);
+		String[] parts = r.path.split("/", 4);
+		Model m = r.path.startsWith("/models/") && parts.length == 4 ? MODELS.get(number(parts[2])) : null;
+		File f = new File(DATA, m == null ? r.path : "/models/" + m.files + "/" + parts[3]);
 		if (r.path.contains("..")) {
 			r.notFound();
 		} else if (r.path.startsWith("/models/") && f.getName().equals("box.zip") && new File(f.getParentFile(), "box").isDirectory()) {
@@ -393,7 +401,6 @@ public class AppServer {
 					zip.closeEntry();
 				}
 			}
-			Model m = MODELS.get(number(f.getParentFile().getName()));
 			if (m != null) m.likenum++;
 			r.send(200, "application/zip", bytes.toByteArray());
 		} else if (f.isFile()) {

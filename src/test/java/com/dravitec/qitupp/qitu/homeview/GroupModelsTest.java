@@ -93,13 +93,13 @@ public class GroupModelsTest {
 
         travel.performClick();
         assertEquals("旅行", ((TextView) a.findViewById(R.id.wyfx)).getText().toString());
-        waitFor(() -> names(a).equals(Arrays.asList("动感相册", "示例相册")));
+        waitFor(() -> names(a).equals(Arrays.asList("旅行相册", "示例相册")));
 
-        for (Onemodel t : tiles(a)) if (t.mydata.getId() == 2) t.performClick();
+        for (Onemodel t : tiles(a)) if (t.mydata.getId() == 3) t.performClick();
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(2, shadowOf(a).getResultIntent().getIntExtra("modelid", 0));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Models/2/Default.json").exists());
+        assertEquals(3, shadowOf(a).getResultIntent().getIntExtra("modelid", 0));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Models/3/Template.xml").exists());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class GroupModelsTest {
         final Activity a = open(199999);
         assertEquals("示例企业", ((TextView) a.findViewById(R.id.wyfx)).getText().toString());
         assertEquals(0, ((LinearLayout) a.findViewById(R.id.menucontent)).getChildCount());
-        waitFor(() -> names(a).equals(Arrays.asList("动感相册")));
+        waitFor(() -> names(a).equals(Arrays.asList("旅行相册", "示例相册")));
     }
 
     @Test
