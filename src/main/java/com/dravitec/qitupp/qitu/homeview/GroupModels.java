@@ -85,6 +85,7 @@ public class GroupModels extends Activity {
                     public void zipLoaded(int myid) {
                         myprod.dismiss();
                         Toast.makeText(GroupModels.this, "下载并解压完成！", Toast.LENGTH_LONG).show();
+                        Bimp.selectedmodel = tparr;
                         int realid=tparr.getId();
                         Intent intent = new Intent(GroupModels.this,QtmakeimageActivity.class);
                         intent.putExtra("modelid", realid);

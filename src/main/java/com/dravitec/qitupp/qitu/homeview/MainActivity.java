@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,6 +27,8 @@ import com.dravitec.qitupp.qitu.menu4.registbox;
 import com.dravitec.qitupp.qitu.mydata.ImageBucket;
 import com.dravitec.qitupp.qitu.mydata.Menuclass;
 import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
+import com.dravitec.qitupp.qitu.mydata.Worksdata;
+import com.dravitec.qitupp.qitu.tools.BitmapCache;
 import com.dravitec.qitupp.qitu.tools.QT_RestClient;
 
 import java.io.Serializable;
@@ -38,8 +41,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The launcher: the server's model groups, the user's albums as sliding rows, the work images, and
- * the entries to the account, messages and settings.
+ * The launcher: the server's model groups (a picked model goes on to CreatLeafletActivity), the
+ * user's albums as sliding rows, the user's saved works, the work images, and the entries to the
+ * account, messages and settings.
  */
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener, SlideView.OnSlideListener {
     private SqliteHelper sql;
@@ -50,6 +54,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     private SparseArray<SlideView> rows = new SparseArray<SlideView>();
     private SlideView mLastSlideViewWithStatusOn;
     private ZpScrollView zpscroll;
+    private LinearLayout worklist;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +68,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         folderlist.setAdapter(adapter);
         folderlist.setOnItemClickListener(this);
         zpscroll = (ZpScrollView) findViewById(R.id.zpscrollView);
+        worklist = (LinearLayout) findViewById(R.id.worklist);
 
         final EditText foldername = (EditText) findViewById(R.id.foldername);
         findViewById(R.id.addfolder).setOnClickListener(new View.OnClickListener() {
@@ -103,7 +109,18 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         findViewById(R.id.messages).setVisibility(Bimp.userdata == null ? View.GONE : View.VISIBLE);
         showgroups();
         loadfolders();
+        loadworks();
         zpscroll.reloaddata();
+    }
+
+    /** GroupModels answers RESULT_OK once the picked model (Bimp.selectedmodel) is downloaded. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_OK) {
+            Intent intent = new Intent(this, CreatLeafletActivity.class);
+            intent.putExtra("modeldata", Bimp.selectedmodel);
+            startActivity(intent);
+        }
     }
 
     /**
@@ -160,9 +177,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A work is saved and uploaded for the stored user.
+                    if (Bimp.userdata == null) {
+                        startActivity(new Intent(MainActivity.this, registbox.class));
+                        return;
+                    }
                     Intent intent = new Intent(MainActivity.this, GroupModels.class);
                     intent.putExtra("key", (Integer) v.getTag());
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                 }
             });
             groupcontent.addView(text);
@@ -172,6 +194,29 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     private void loadfolders() {
         folders = sql.getAllFolders();
         adapter.notifyDataSetChanged();
+    }
+
+    /** The stored user's saved works, newest first; a tap reopens one in WorkAreaActivity. */
+    private void loadworks() {
+        worklist.removeAllViews();
+        if (Bimp.userdata == null) return;
+        BitmapCache cache = new BitmapCache();
+        for (final Worksdata work : sql.getallworks(Bimp.userdata.id)) {
+            View row = getLayoutInflater().inflate(R.layout.main_work, worklist, false);
+            ImageView cover = (ImageView) row.findViewById(R.id.imageView);
+            cover.setTag(work.coverimg);
+            cache.displayBmp(cover, null, work.coverimg, BitmapCache.tagcallback);
+            ((TextView) row.findViewById(R.id.title)).setText(work.sharetitle);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(MainActivity.this, WorkAreaActivity.class);
+                    intent.putExtra("zp", work.myid);
+                    startActivity(intent);
+                }
+            });
+            worklist.addView(row);
+        }
     }
 
     @Override

@@ -51,7 +51,7 @@ public class GroupModelsTest {
         return m;
     }
 
-    private static List<Onemodel> tiles(Activity a) {
+    static List<Onemodel> tiles(Activity a) {
         List<Onemodel> list = new ArrayList<Onemodel>();
         for (int c : new int[]{R.id.first_column, R.id.second_column}) {
             LinearLayout column = (LinearLayout) a.findViewById(c);

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.dravitec.qitupp.qitu.menu2.Bimp;
 import com.dravitec.qitupp.qitu.menu2.MyPhotosActivity;
 import com.dravitec.qitupp.qitu.menu4.registbox;
 import com.dravitec.qitupp.qitu.mydata.Menuclass;
+import com.dravitec.qitupp.qitu.mydata.Modeldata;
 import com.dravitec.qitupp.qitu.mydata.Qt_userdata;
 import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
 
@@ -73,7 +76,53 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aNewAlbumIsListedOpensMyPhotosAndItsDeleteAreaDeletesIt() {
+    public void aPickedModelGoesOnToTheLeafletMakerAndASavedWorkIsListedAndReopens() throws Exception {
+        AppServer.start();
+        Bimp.resetvalue();
+        SqliteHelper sql = new SqliteHelper(RuntimeEnvironment.getApplication());
+        Qt_userdata user = new Qt_userdata();
+        user.id = 1;
+        sql.insertuser(user);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ViewGroup groups = (ViewGroup) main.findViewById(R.id.groupcontent);
+        waitFor(() -> groups.getChildCount() > 0);
+
+        groups.getChildAt(0).performClick();
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).getNextStartedActivity(); // the same start
+        GroupModels models = Robolectric.buildActivity(GroupModels.class, asked).setup().get();
+        waitFor(() -> !GroupModelsTest.tiles(models).isEmpty());
+        GroupModelsTest.tiles(models).get(0).performClick();
+        waitFor(models::isFinishing);
+        shadowOf(main).receiveResult(asked, shadowOf(models).getResultCode(), shadowOf(models).getResultIntent());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreatLeafletActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, ((Modeldata) next.getSerializableExtra("modeldata")).getId());
+
+        CreatLeafletActivity leaflet = Robolectric.buildActivity(CreatLeafletActivity.class, next).setup().get();
+        ((EditText) leaflet.findViewById(R.id.editText)).setText("我的旅行");
+        leaflet.findViewById(R.id.button3).performClick();
+        WorkAreaActivity work = Robolectric.buildActivity(WorkAreaActivity.class, shadowOf(leaflet).getNextStartedActivity()).setup().get();
+        WorkAreaActivityTest.pick(work, WorkAreaActivityTest.picture("a", 0xFFFF0000), WorkAreaActivityTest.picture("b", 0xFF00FF00),
+                WorkAreaActivityTest.picture("c", 0xFF0000FF), WorkAreaActivityTest.picture("d", 0xFFFFFF00));
+        waitFor(() -> work.adapter != null && work.adapter.getCount() == 3);
+        work.findViewById(R.id.imageButton).performClick();
+
+        controller.pause().resume();
+        LinearLayout works = (LinearLayout) main.findViewById(R.id.worklist);
+        assertEquals(1, works.getChildCount());
+        assertEquals("我的旅行", ((TextView) works.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        ImageView cover = (ImageView) works.getChildAt(0).findViewById(R.id.imageView);
+        waitFor(() -> cover.getDrawable() != null);
+        works.getChildAt(0).performClick();
+        Intent reopen = shadowOf(main).getNextStartedActivity();
+        assertEquals(WorkAreaActivity.class.getName(), reopen.getComponent().getClassName());
+        assertEquals(sql.getallworks(1).get(0).myid, reopen.getIntExtra("zp", 0));
+    }
+
+    @Test
+    public void aNewAlbumIsListedOpensMyPhotosAndItsDeleteAreaDeletesIt() throws InterruptedException {
         AppServer.start();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -98,8 +147,12 @@ public class MainActivityTest {
         idle();
         assertEquals(0, list.getChildCount());
 
-        // with no user stored, the account entry registers one
+        // with no user stored, the account entry and a group register one
         main.findViewById(R.id.myaccount).performClick();
+        assertEquals(registbox.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ViewGroup groups = (ViewGroup) main.findViewById(R.id.groupcontent);
+        waitFor(() -> groups.getChildCount() > 0);
+        groups.getChildAt(0).performClick();
         assertEquals(registbox.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Bimp.gotopage = 0;
         controller.pause().resume();
