@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Lets the user pick background music from a server list. The choice goes back to the caller with
- * result code 1 and an int extra "mid", where -1 means no music.
+ * result code 1, an int extra "mid", where -1 means no music, and the track's address as "url".
  */
 public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener,
@@ -74,8 +74,9 @@ public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener
             public void onClick(View view) {
             Intent intent = new Intent(SelectMusic.this, WorkAreaActivity.class);
             // Result code 1 is the value ShareMaltyImages.onActivityResult looks for. myid is -1
-            // if the placeholder row was chosen.
+            // if the placeholder row was chosen; "url" is the checked row's iurl (null for it).
             intent.putExtra("mid",myid);
+            intent.putExtra("url",mmusicList.isEmpty()?null:mmusicList.get(selected).iurl);
             setResult(1, intent);
             finish();
             }

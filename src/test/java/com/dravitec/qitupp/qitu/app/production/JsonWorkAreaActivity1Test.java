@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.homeview.WorkAreaActivityTest;
@@ -23,6 +24,7 @@ import com.dravitec.qitupp.qitu.menu2.AlbumActivity;
 import com.dravitec.qitupp.qitu.menu2.Bimp;
 import com.dravitec.qitupp.qitu.menu3.ShareImageActivity;
 import com.dravitec.qitupp.qitu.menu3.tietutimagezoom;
+import com.dravitec.qitupp.qitu.menu4.SelectMusic;
 import com.dravitec.qitupp.qitu.mydata.Jsonzpimg;
 import com.dravitec.qitupp.qitu.mydata.Modeldata;
 import com.dravitec.qitupp.qitu.mydata.OneWorksdata;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.io.File;
@@ -110,6 +114,18 @@ public class JsonWorkAreaActivity1Test {
 		assertTrue(new File(rows.get(1).masksetting.split("◇")[0]).isFile());
 		assertEquals("deco.png", rows.get(1).tietusetting.split("◇")[0]);
 
+		// music: the row picked in SelectMusic gives the work its address, uploaded as musicurl
+		String wav = AppServer.BASE + "/music/1.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		act.findViewById(R.id.imageButton5).performClick();
+		Intent music = shadowOf(act).getNextStartedActivity();
+		SelectMusic sm = Robolectric.buildActivity(SelectMusic.class, music).setup().get();
+		ListView list = sm.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		sm.findViewById(R.id.textView2).performClick();
+		shadowOf(act).receiveResult(music, shadowOf(sm).getResultCode(), shadowOf(sm).getResultIntent());
+
 		act.findViewById(R.id.imageButton2).performClick();
 		waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
 		Intent share = shadowOf(act).getNextStartedActivity();
@@ -118,6 +134,7 @@ public class JsonWorkAreaActivity1Test {
 			AppServer.Upload up = AppServer.uploads.get(Integer.parseInt(share.getStringExtra("url")));
 			assertEquals(3, up.pictures.size());
 			assertTrue(up.fields.get("json").contains("jmask_b.png"));
+			assertEquals(wav, up.fields.get("musicurl"));
 		}
 		waitFor(() -> { synchronized (AppServer.class) { return AppServer.usecounts.containsKey("2/3"); } });
 	}
