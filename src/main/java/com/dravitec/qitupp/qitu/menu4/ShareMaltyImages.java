@@ -122,6 +122,7 @@ public class ShareMaltyImages extends Activity {
                         Intent intent = new Intent(ShareMaltyImages.this, ShareImageActivity.class);
                         intent.putExtra("url", Integer.toString(id));
                         intent.putExtra("imagename", drr.values().iterator().next());
+                        intent.putExtra("uploadimagesid", id);
                         startActivity(intent);
                         finish();
                     }

@@ -224,6 +224,12 @@ public class WorkImagesTest {
 		assertEquals(3, up.modelid);
 		assertEquals(1, up.musicid);
 		assertEquals(Bimp.drr.keySet().iterator().next(), share[0].getStringExtra("imagename"));
+
+		// a changed share title reaches that upload
+		ShareImageActivity si = Robolectric.buildActivity(ShareImageActivity.class, share[0]).setup().get();
+		((TextView) si.findViewById(R.id.editText5)).setText("新标题");
+		si.findViewById(R.id.imageView3).performClick();
+		waitFor(() -> { synchronized (AppServer.class) { return "新标题".equals(up.sharetitle); } });
 	}
 
 	@Test
