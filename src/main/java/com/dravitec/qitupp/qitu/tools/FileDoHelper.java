@@ -3,12 +3,16 @@ package com.dravitec.qitupp.qitu.tools;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Deletes and saves the app's files.
+ * Deletes, saves and copies the app's files.
  */
 public class FileDoHelper {
 
@@ -62,6 +66,45 @@ public class FileDoHelper {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Copies modF into proF: the destination comes first. Errors are only logged and the streams
+	 * are closed in every case.
+	 */
+	public static void copyFile(File proF,File modF) {
+		BufferedInputStream inBuff = null;
+		BufferedOutputStream outBuff = null;
+		try {
+			// 新建文件输入流并对它进行缓冲
+			inBuff = new BufferedInputStream(new FileInputStream(modF));
+
+			// 新建文件输出流并对它进行缓冲
+			outBuff = new BufferedOutputStream(new FileOutputStream(proF));
+
+			// 缓冲数组
+			byte[] b = new byte[1024 * 5];
+			int len;
+			while ((len = inBuff.read(b)) != -1) {
+				outBuff.write(b, 0, len);
+			}
+			// 刷新此缓冲的输出流
+			outBuff.flush();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			// 关闭流
+			try {
+				if (inBuff != null)
+					inBuff.close();
+				if (outBuff != null)
+					outBuff.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

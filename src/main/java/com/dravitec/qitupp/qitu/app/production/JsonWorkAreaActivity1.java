@@ -48,12 +48,8 @@ import com.dravitec.qitupp.qitu.tools.UploadShareprocessdialog;
 
 import org.apache.http.Header;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -739,44 +735,6 @@ public class JsonWorkAreaActivity1 extends ActBase {
         sql.updatezppagenum(imgIdList);
     }
     /**
-     * Copies modF into proF: the destination comes first. Errors are only logged and the streams
-     * are closed in every case.
-     */
-    private void copyFile(File proF,File modF) {
-        BufferedInputStream inBuff = null;
-        BufferedOutputStream outBuff = null;
-        try {
-            // 新建文件输入流并对它进行缓冲
-            inBuff = new BufferedInputStream(new FileInputStream(modF));
-
-            // 新建文件输出流并对它进行缓冲
-            outBuff = new BufferedOutputStream(new FileOutputStream(proF));
-
-            // 缓冲数组
-            byte[] b = new byte[1024 * 5];
-            int len;
-            while ((len = inBuff.read(b)) != -1) {
-                outBuff.write(b, 0, len);
-            }
-            // 刷新此缓冲的输出流
-            outBuff.flush();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            // 关闭流
-            try {
-                if (inBuff != null)
-                    inBuff.close();
-                if (outBuff != null)
-                    outBuff.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-    /**
      * Copies the template's top-level files into this work's folder. Subfolders are only logged,
      * not copied.
      */
@@ -795,7 +753,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                 Log.e("JsonWorkAreaActivity",f.getAbsolutePath()+"是文件夹");
             }else{
                 File newFile = new File(proDir.getAbsolutePath() + "/" + f.getName());
-                copyFile(newFile,f);
+                FileDoHelper.copyFile(newFile,f);
             }
         }
     }
