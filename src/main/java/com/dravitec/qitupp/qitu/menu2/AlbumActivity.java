@@ -3,6 +3,7 @@ package com.dravitec.qitupp.qitu.menu2;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,7 +17,9 @@ import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.mydata.ImageBucket;
 import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
 import com.dravitec.qitupp.qitu.tools.BitmapCache;
+import com.dravitec.qitupp.qitu.tools.FileDoHelper;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.List;
 
@@ -24,7 +27,7 @@ import java.util.List;
  * Lists the app's own albums with their photo counts. A tap opens Album2layerActivity with that
  * album's images, where the picks go to Bimp.drr. Started for a result, it hands RESULT_OK back
  * when the pick is done; started plainly (MyPhotosActivity's import, with Bimp.folderid set), it
- * adds the picked photos to album Bimp.folderid.
+ * adds copies of the picked photos (in qt_photos/) to album Bimp.folderid.
  */
 public class AlbumActivity extends Activity {
 	public static final int PICK_RESULT = 1;
@@ -66,9 +69,16 @@ public class AlbumActivity extends Activity {
 		if (requestCode == PICK_RESULT && resultCode == RESULT_OK) {
 			//从相册导入: 选中的图片加入Bimp.folderid相册
 			if (getCallingActivity() == null) {
+				// each pick is copied into qt_photos/ (named by the time, as MyCameraActivity names
+				// its photos, and the pick's number), so that each album owns its files
 				SqliteHelper sql = new SqliteHelper(this);
+				File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/qt_photos");
+				dir.mkdirs();
+				int i = 0;
 				for (String path : Bimp.drr.values()) {
-					sql.insertoneimage(path, "", Bimp.folderid);
+					File copy = new File(dir, System.currentTimeMillis() + "_" + i++ + ".jpg");
+					FileDoHelper.copyFile(copy, new File(path));
+					sql.insertoneimage(copy.getPath(), "", Bimp.folderid);
 				}
 			}
 			setResult(RESULT_OK);

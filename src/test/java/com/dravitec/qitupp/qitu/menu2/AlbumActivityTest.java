@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,6 +74,6 @@ public class AlbumActivityTest {
 		assertTrue(a.isFinishing());
 		List<ImageItem> imported = sql.getfolderimages(home);
 		assertEquals(1, imported.size());
-		assertEquals("/sdcard/t1.jpg", imported.get(0).imagePath);
+		assertTrue(imported.get(0).imagePath.startsWith(Environment.getExternalStorageDirectory() + "/qt_photos/"));
 	}
 }

@@ -4,6 +4,7 @@ import static com.dravitec.qitupp.qitu.Waits.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,7 +79,8 @@ public class MyPhotosActivityTest {
 		Intent intent = new Intent(ctx, MyPhotosActivity.class)
 				.putExtra("xiangcelujing", new ArrayList<>(sql.getfolderimages(folder)))
 				.putExtra("folderid", folder).putExtra("foldername", "Family");
-		MyPhotosActivity a = Robolectric.buildActivity(MyPhotosActivity.class, intent).setup().get();
+		ActivityController<MyPhotosActivity> c = Robolectric.buildActivity(MyPhotosActivity.class, intent).setup();
+		MyPhotosActivity a = c.get();
 		GridView grid = a.findViewById(R.id.gridview);
 		idle();
 		assertEquals("Family", ((TextView) a.findViewById(R.id.textView3)).getText().toString());
@@ -102,8 +106,23 @@ public class MyPhotosActivityTest {
 		assertEquals(folder, Bimp.folderid);
 		Bimp.folderid = 0;
 		popButton(a, 1).performClick();
-		assertEquals(AlbumActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent album = shadowOf(a).getNextStartedActivity();
+		assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals(folder, Bimp.folderid);
+
+		// imported from album Trip, the photo is copied: deleting it here leaves Trip's file
+		File f3 = photo("c.png");
+		sql.insertoneimage(f3.getPath(), "", sql.insertonefolder("Trip").intValue());
+		AlbumActivity al = Robolectric.buildActivity(AlbumActivity.class, album).setup().get();
+		shadowOf((ListView) al.findViewById(R.id.list)).performItemClick(1);
+		Bimp.drr.put(f3.getPath(), f3.getPath());
+		shadowOf(al).receiveResult(shadowOf(al).getNextStartedActivity(), Activity.RESULT_OK, null);
+		c.pause().resume();
+		idle();
+		assertEquals(2, grid.getCount());
+		grid.getChildAt(1).findViewById(R.id.deletemark).performClick();
+		assertEquals(1, grid.getCount());
+		assertTrue(f3.exists());
 	}
 
 	@Test
