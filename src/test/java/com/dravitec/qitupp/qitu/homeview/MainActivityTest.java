@@ -103,10 +103,7 @@ public class MainActivityTest {
         CreatLeafletActivity leaflet = Robolectric.buildActivity(CreatLeafletActivity.class, next).setup().get();
         ((EditText) leaflet.findViewById(R.id.editText)).setText("我的旅行");
         leaflet.findViewById(R.id.button3).performClick();
-        WorkAreaActivity work = Robolectric.buildActivity(WorkAreaActivity.class, shadowOf(leaflet).getNextStartedActivity()).setup().get();
-        WorkAreaActivityTest.pick(work, WorkAreaActivityTest.picture("a", 0xFFFF0000), WorkAreaActivityTest.picture("b", 0xFF00FF00),
-                WorkAreaActivityTest.picture("c", 0xFF0000FF), WorkAreaActivityTest.picture("d", 0xFFFFFF00));
-        waitFor(() -> work.adapter != null && work.adapter.getCount() == 3);
+        WorkAreaActivity work = WorkAreaActivityTest.fill(shadowOf(leaflet).getNextStartedActivity());
         work.findViewById(R.id.imageButton).performClick();
 
         controller.pause().resume();

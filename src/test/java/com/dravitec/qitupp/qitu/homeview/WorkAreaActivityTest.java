@@ -85,8 +85,12 @@ public class WorkAreaActivityTest {
 		m.box = AppServer.BASE + "/models/1/box.zip";
 		m.mimages = 4;
 		m.html5num = 1;
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), WorkAreaActivity.class)
-				.putExtra("modeldata", m).putExtra("stitle", "我的旅行").putExtra("stext", "春天");
+		return fill(new Intent(RuntimeEnvironment.getApplication(), WorkAreaActivity.class)
+				.putExtra("modeldata", m).putExtra("stitle", "我的旅行").putExtra("stext", "春天"));
+	}
+
+	/** Starts a new work of a 4-picture model from this intent and fills it with four pictures. */
+	static WorkAreaActivity fill(Intent i) throws Exception {
 		final WorkAreaActivity a = Robolectric.buildActivity(WorkAreaActivity.class, i).setup().get();
 		assertEquals(4, Bimp.minnum);
 		pick(a, picture("a", 0xFFFF0000),
