@@ -159,10 +159,16 @@ public class SqliteHelper extends SQLiteOpenHelper{
                         + "havemsg int,"
                         + "userid int)";
                 db.execSQL(sql);
-            // When upgrading from 3, this drops the qt_havemessage table that case 3 just created.
+            // The version 4 table is dropped and case 5 creates it again in its present form.
             case 4:
                 //删除无用表
                 sql = "DROP TABLE IF EXISTS qt_havemessage";
+                db.execSQL(sql);
+            case 5:
+                sql = "CREATE TABLE IF NOT EXISTS qt_havemessage"
+                        + " (id integer primary key autoincrement,"
+                        + "havemsg int,"
+                        + "userid int)";
                 db.execSQL(sql);
             case 6:
                 //添加可用字体表
@@ -256,8 +262,10 @@ public class SqliteHelper extends SQLiteOpenHelper{
         Cursor cursor = sqliteDatabase.rawQuery("select * from qt_downloadmodel where mid="+Integer.toString(modelid), null);
         if (cursor.getCount()>0)
         {
+            cursor.close();
             return true;
         }else {
+            cursor.close();
             return false;
         }
     }
@@ -354,8 +362,8 @@ public class SqliteHelper extends SQLiteOpenHelper{
                 }
 
             }
-            cursor.close();
         }
+        cursor.close();
 
         return resultnum;
 
@@ -419,6 +427,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
             one.coverimg = cursor.getString(cursor.getColumnIndex("coverimg"));
             one.shareurl = cursor.getString(cursor.getColumnIndex("shareurl"));
         }
+        cursor.close();
         return one;
     }
 
@@ -712,8 +721,10 @@ public class SqliteHelper extends SQLiteOpenHelper{
         Cursor cursor = sqliteDatabase.rawQuery("select * from qt_exeonece where mkey=?", new String[]{String.valueOf(key)});
         if (cursor.moveToNext())
         {
+            cursor.close();
             return false;
         }else {
+            cursor.close();
             ContentValues values = new ContentValues();
             values.put("mkey", key);
             Long.valueOf(sqliteDatabase.insert("qt_exeonece", null, values));
@@ -771,6 +782,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
             if (cursor.moveToNext()){
                 i = cursor.getInt(cursor.getColumnIndex("havemsg"));
             }
+            cursor.close();
         }
         return i;
     }
@@ -817,6 +829,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         if (cursor.moveToNext()){
             code = cursor.getString(cursor.getColumnIndex("codename"));
         }
+        cursor.close();
         return  code;
     }
 
@@ -982,6 +995,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
             FileDoHelper.delete(imagePath);
             FileDoHelper.delete(thumbnailPath);
         }
+        cursor.close();
         db.delete("qt_photos","Folder="+Integer.toString(id),null);
         db.delete("qt_xiangce","id="+Integer.toString(id),null);
     }

@@ -102,6 +102,27 @@ public class SqliteHelperTest {
         assertEquals("old", sql.getuser().name);
     }
 
+    @Test
+    public void upgradeFromVersion4Or5HasTheMessageTableAndTheUserColumns() {
+        for (int version : new int[]{4, 5}) {
+            context.deleteDatabase("qitudb");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("qitudb"), null);
+            old.execSQL("CREATE TABLE qt_user (id integer primary key,name varchar,phonenumber varchar)");
+            old.execSQL("CREATE TABLE qt_havemessage (id integer primary key autoincrement,havemsg int,userid int)");
+            old.setVersion(version);
+            old.close();
+
+            sql = new SqliteHelper(context);
+            Bimp.userdata = user(3, 5);
+            sql.insertuser(Bimp.userdata);
+            sql.sethavemessage(1);
+            assertEquals(1, sql.gethavemessage());
+            assertEquals(5, sql.getuser().downloadnum);
+            assertTrue(tables(sql.getWritableDatabase()).contains("qt_jsonzpimg"));
+            sql.close();
+        }
+    }
+
     private Worksdata newWork(int userid, String title) {
         Worksdata w = new Worksdata();
         w.usemodel = 3;
