@@ -302,11 +302,12 @@ public class Model2Activity extends Activity {
 			// After handing the bitmap to img2, the field no longer owns it, and a later recycle
 			// of this field cannot hit what img2 draws.
 			probitmap=null;
-			if(nextbitmap!=null)nextbitmap.recycle();
-			nextbitmap=null;
 			img3.setVisibility(View.GONE);
 			//如果前面有图片，就往前一页
 			if(current>0) {
+				// The next bitmap is dropped only when paging, so a fling back still has it.
+				if(nextbitmap!=null)nextbitmap.recycle();
+				nextbitmap=null;
 				Animation animation = AnimationUtils.loadAnimation(this, R.anim.wrongshowimage_down);
 				img.startAnimation(animation);
 				Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.wrongshowimage_down2);
@@ -331,10 +332,10 @@ public class Model2Activity extends Activity {
 			img3.setVisibility(View.VISIBLE);
 			img3.setImageBitmap(nextbitmap);
 			nextbitmap=null;
-			if(probitmap!=null) probitmap.recycle();
-			probitmap=null;
 			//如果后面有图片，就往后一页
 			if(current<dataList.size()-1) {
+				if(probitmap!=null) probitmap.recycle();
+				probitmap=null;
 				Animation animation = AnimationUtils.loadAnimation(this, R.anim.wrongshowimage_up);
 				img.startAnimation(animation);
 				Animation animation2 = AnimationUtils.loadAnimation(this, R.anim.wrongshowimage_up2);
@@ -372,6 +373,13 @@ public class Model2Activity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+	
+	/** What onStop dropped is loaded again when the screen comes back. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		initcurrentimages();
 	}
 	
 	@Override

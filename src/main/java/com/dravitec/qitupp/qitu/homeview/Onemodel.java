@@ -24,15 +24,11 @@ public class Onemodel extends LinearLayout {
 	private Context mcontext;
 	
 	/**
-	 * This constructor does not inflate the layout. The child views stay null, so the setters
-	 * throw on instances created this way.
+	 * Inflates the tile's views. A tile declared in a layout file comes here, and so does the
+	 * one-argument constructor.
 	 */
 	public Onemodel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-	
-	public Onemodel(Context context) {
-		super(context);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.onemodel_layout, this);
@@ -41,6 +37,10 @@ public class Onemodel extends LinearLayout {
 		textView = (TextView) findViewById(R.id.wyfx);
 		downnum = (TextView) findViewById(R.id.textView3);
 		mcontext = context;
+	}
+	
+	public Onemodel(Context context) {
+		this(context, null);
 	}
 	
 	/**

@@ -48,7 +48,6 @@ import com.dravitec.qitupp.qitu.tools.QT_network;
 import com.dravitec.qitupp.qitu.tools.elseclass;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -144,11 +143,10 @@ public class PhotoEditorActivity extends Activity {
 					// 66 is saved as 88.
 					String tpstr=oneimg.imagepath+"◇"+Integer.toString((int)(pp.x/ bili))+"◇"+Integer.toString((int)(pp.y/ bili))+"◇" + Float.toString(sz);
 					imgsetting=imgsetting+tpstr+"◆";
-					// The setting string is both key and value. LinkedHashMap keeps insertion
-					// order, so creadpicture's next() calls meet the masks in the same order they
-					// were shown. Identical strings collapse into one entry. creadpicture takes
-					// one entry per mask, so there must be as many distinct entries as masks.
-					thisdrr.put(tpstr, tpstr);
+					// Keyed by the mask's index, so two masks with the same setting string keep
+					// an entry each. LinkedHashMap keeps insertion order, so creadpicture's next()
+					// calls meet the masks in the same order they were shown, one entry per mask.
+					thisdrr.put(Integer.toString(i), tpstr);
 				}
 				SqliteHelper sql;
 				sql = new SqliteHelper(PhotoEditorActivity.this);
@@ -211,7 +209,9 @@ public class PhotoEditorActivity extends Activity {
 			// The usable height leaves out the 50dp top bar and the status bar.
 			int zoomheight = dm.heightPixels - elseclass.dip2px(this, 50.0F) - stagebar;
 			int margin = 0;
-			if (0 > zoomwidth / zoomheight) {
+			// A screen narrower than the 720:1068 template fits the width and centres the page
+			// vertically; a wider one fits the height.
+			if ((float) zoomwidth / zoomheight < 720F / 1068) {
 				contentvw = zoomwidth;
 				contentvh = zoomwidth * 1068 / 720;
 				margin = (zoomheight - contentvh) / 2;
@@ -698,7 +698,12 @@ public class PhotoEditorActivity extends Activity {
 		String path= sdkpath+"/Models/"+String.valueOf(mymodelid)+"/Template.xml";
 		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 		FileInputStream fin = new FileInputStream(path);
-		Document doc =  builder.parse(fin);
+		Document doc;
+		try {
+			doc = builder.parse(fin);
+		} finally {
+			fin.close();
+		}
 		Element rootElement = doc.getDocumentElement();
 		// Each element child of the root is one template. Its list index is the usemodel value
 		// read in onCreate.
@@ -926,10 +931,11 @@ public class PhotoEditorActivity extends Activity {
 	public void addtietu(Bitmap bimp, Point position) {
 		Canvas canvas = new Canvas(resultimg);
 		Paint paint = new Paint();
-		canvas.drawBitmap(bimp, position.x, position.y, paint);
+		if (bimp != null) canvas.drawBitmap(bimp, position.x, position.y, paint);
 
-		// This must be called exactly once per template text. Each call adds one to havetext, and
-		// the page is saved and resultimg released when the count is reached.
+		// This must be called exactly once per template text; a null bimp draws nothing. Each call
+		// adds one to havetext, and the page is saved and resultimg released when the count is
+		// reached.
 		havetext++;
 		if(havetext==textcount){
 			String name = String.valueOf(mypageindex) + ".jpg";
@@ -967,10 +973,10 @@ public class PhotoEditorActivity extends Activity {
 		Drawable cacheImage = syncImageLoader.loadDrawable(url, new QT_network.ImageCallback() {
 			@Override
 			public void imageLoaded(Drawable imageDrawable) {
-				// A null image requests the same text again. The page is saved only after every
-				// text has been drawn.
+				// A text whose image could not be had is counted without being drawn, so the
+				// page is still saved once every text has answered.
 				if (imageDrawable == null) {
-					addtextzoom(onetext);
+					addtietu(null,onetext.position);
 				}else {
 					BitmapDrawable bd=(BitmapDrawable)imageDrawable;
 					Bitmap bm=bd.getBitmap();
@@ -1000,7 +1006,8 @@ public class PhotoEditorActivity extends Activity {
 		try {
 			fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		// Returns null when the file is missing.

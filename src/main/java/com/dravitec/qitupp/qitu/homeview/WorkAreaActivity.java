@@ -617,7 +617,12 @@ public class WorkAreaActivity extends Activity{
 			String path=sdkpath+"/Models/"+String.valueOf(mymodelid)+"/Template.xml";
 			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 	        FileInputStream fin = new FileInputStream(path);
-	        Document doc = builder.parse(fin);
+	        Document doc;
+	        try {
+	        	doc = builder.parse(fin);
+	        } finally {
+	        	fin.close();
+	        }
 	        Element rootElement = doc.getDocumentElement();
 	        NodeList items = rootElement.getChildNodes();
 	        List<Modelxml> templatexmls= new ArrayList<Modelxml>();

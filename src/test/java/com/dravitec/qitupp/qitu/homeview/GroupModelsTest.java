@@ -90,6 +90,10 @@ public class GroupModelsTest {
         waitFor(() -> names(a).equals(Arrays.asList("示例相册")));
         final ImageView image = (ImageView) tiles(a).get(0).findViewById(R.id.imageView);
         waitFor(() -> image.getDrawable() != null);
+        // a tile declared in a layout file (the attribute constructor) shows its model too
+        Onemodel declared = new Onemodel(a, Robolectric.buildAttributeSet().build());
+        declared.setmodelmydata(tiles(a).get(0).mydata);
+        assertEquals("示例相册", ((TextView) declared.findViewById(R.id.wyfx)).getText().toString());
 
         travel.performClick();
         assertEquals("旅行", ((TextView) a.findViewById(R.id.wyfx)).getText().toString());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -54,7 +56,7 @@ public class Model2ActivityTest {
         return m;
     }
 
-    private static Activity open(int backnum) {
+    private static ActivityController<Model2Activity> open(int backnum) {
         ArrayList<Modeldata> list = new ArrayList<Modeldata>();
         list.add(model(1, "示例相册", 0));
         list.add(model(2, "动感相册", 6));
@@ -63,11 +65,17 @@ public class Model2ActivityTest {
         ActivityController<Model2Activity> c = Robolectric.buildActivity(Model2Activity.class, intent).create();
         // Robolectric plays a view animation through on idle; the arrow's Integer.MAX_VALUE repeats never end.
         c.get().findViewById(R.id.imageView5).getAnimation().cancel();
-        return c.start().postCreate(null).resume().visible().get();
+        return c.start().postCreate(null).resume().visible();
     }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Width of the picture shown (the big one is 720 wide), 0 for none. */
+    private static int width(ImageView v) {
+        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        return b == null ? 0 : b.getWidth();
     }
 
     /** A vertical fling on the screen: dy < 0 moves the finger up. */
@@ -81,7 +89,8 @@ public class Model2ActivityTest {
 
     @Test
     public void pagesToTheNextModelAndDownloadsItForTheCamera() throws Exception {
-        final Activity a = open(0);
+        ActivityController<Model2Activity> c = open(0);
+        final Activity a = c.get();
         assertEquals("示例相册", text(a, R.id.textView3));
         assertEquals("￥0", text(a, R.id.textView4));
         final ImageView img = (ImageView) a.findViewById(R.id.imageView2);
@@ -95,6 +104,12 @@ public class Model2ActivityTest {
         fling(a, -200);
         waitFor(() -> "动感相册".equals(text(a, R.id.textView3)));
         assertEquals("￥6", text(a, R.id.textView4));
+        // left and come back to, the screen shows its model again
+        waitFor(() -> width(img) == 720);
+        c.pause().stop();
+        assertEquals(0, width(img));
+        c.restart().resume();
+        waitFor(() -> width(img) == 720);
 
         a.findViewById(R.id.textView2).performClick();
         waitFor(a::isFinishing);
@@ -105,7 +120,7 @@ public class Model2ActivityTest {
 
     @Test
     public void withBacknumReturnsOkInsteadOfOpeningTheCamera() throws Exception {
-        final Activity a = open(1);
+        final Activity a = open(1).get();
         a.findViewById(R.id.textView2).performClick();
         waitFor(a::isFinishing);
         assertEquals(1, Bimp.selectedmodel.getId());

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 
 import com.dravitec.qitupp.qitu.R;
 import com.dravitec.qitupp.qitu.menu2.Bimp;
@@ -27,8 +28,10 @@ import com.dravitec.qitupp.qitu.mydata.OneWorksdata;
 import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorActivityTest {
@@ -118,5 +123,46 @@ public class PhotoEditorActivityTest {
 		assertTrue(masks[1].startsWith(g + "◇"));
 		assertTrue(saved.textsetting, saved.textsetting.startsWith("新的文字◇"));
 		assertFalse(Bimp.drr.containsKey(g));
+	}
+
+	@Test
+	public void aTallScreenFitsTheWidthAndTheSamePictureTwiceWithoutATextImageStillSaves() throws Exception {
+		WorkAreaActivity work = newWork();
+		OneWorksdata page = new SqliteHelper(work).getoneworks(1).get(1);
+		RuntimeEnvironment.setQualifiers("w360dp-h800dp");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PhotoEditorActivity.class)
+				.putExtra("photoid", page.myid).putExtra("modelid", 1);
+		final PhotoEditorActivity e = Robolectric.buildActivity(PhotoEditorActivity.class, i).setup().get();
+		final ViewGroup content = e.findViewById(R.id.maincontent);
+		RelativeLayout.LayoutParams fit = (RelativeLayout.LayoutParams) content.getLayoutParams();
+		assertEquals(e.getResources().getDisplayMetrics().widthPixels, fit.width);
+		assertTrue(fit.leftMargin == 0 && fit.topMargin > 0);
+		waitFor(() -> views(content, tietutimagezoom.class).size() == 1);
+
+		// both masks get the same picture, left where it falls
+		String g = picture("g", 0xFF808080);
+		for (testimagezoom photo : views(content, testimagezoom.class)) {
+			touch(photo, MotionEvent.ACTION_DOWN, 10, 10);
+			touch(photo, MotionEvent.ACTION_UP, 10, 10);
+			e.findViewById(R.id.button6).performClick();
+			pick(e, g);
+		}
+		// the server gives no text image: the page is saved without it
+		Field routes = AppServer.class.getDeclaredField("ROUTES");
+		routes.setAccessible(true);
+		Map<String, Object> map = (Map<String, Object>) routes.get(null);
+		Object zhi;
+		synchronized (AppServer.class) { zhi = map.remove("/zhi.php"); }
+		try {
+			assertTrue(new File(page.bigimg).delete());
+			e.findViewById(R.id.textView23).performClick();
+			waitFor(e::isFinishing);
+		} finally {
+			synchronized (AppServer.class) { map.put("/zhi.php", zhi); }
+		}
+		assertTrue(new File(page.bigimg).exists());
+		String[] masks = new SqliteHelper(e).getoneworksfromid(page.myid).imgseting.split("◆");
+		assertEquals(2, masks.length);
+		assertEquals(masks[0], masks[1]);
 	}
 }

@@ -121,13 +121,10 @@ public class JsonPhotoEditorActivity extends ActBase {
 		Drawable cacheImage = syncImageLoader.loadDrawable(texturl(clip, clip.wr_ftsize), new QT_network.ImageCallback() {
 			@Override
 			public void imageLoaded(Drawable imageDrawable) {
-				// A text that did not come is asked for again; the page waits for every text.
-				if (imageDrawable == null) {
-					loadtext(clip);
-				} else {
-					textimgs.put(clip, ((BitmapDrawable) imageDrawable).getBitmap());
-					if (textimgs.size() == textcount) makepage();
-				}
+				// A text that did not come is kept as null and left out, so the page is still made
+				// once every text has answered.
+				textimgs.put(clip, imageDrawable == null ? null : ((BitmapDrawable) imageDrawable).getBitmap());
+				if (textimgs.size() == textcount) makepage();
 			}
 		});
 		if (cacheImage != null) {
@@ -149,7 +146,7 @@ public class JsonPhotoEditorActivity extends ActBase {
 		int m = 0;
 		for (Clips clip : myentry.clips) {
 			if (clip.type != 1) {
-				canvas.drawBitmap(textimgs.get(clip), clip.point.x, clip.point.y, paint);
+				if (textimgs.get(clip) != null) canvas.drawBitmap(textimgs.get(clip), clip.point.x, clip.point.y, paint);
 				continue;
 			}
 			Bitmap img = getImageBitmap(getfullpath(myentry.myId, clip.wr_img));
@@ -495,7 +492,7 @@ public class JsonPhotoEditorActivity extends ActBase {
 			Point pp = oneimg.getposition();
 			String tpstr = oneimg.imagepath + "◇" + (int) (pp.x / bili) + "◇" + (int) (pp.y / bili) + "◇" + oneimg.getscale();
 			imgsetting = imgsetting + tpstr + "◆";
-			thisdrr.put(tpstr, tpstr);
+			thisdrr.put(Integer.toString(thisdrr.size()), tpstr);
 		}
 		String textsetting = "";
 		for (int i = 0; i < onettzoomimageList.size(); i++) {
