@@ -94,12 +94,17 @@ public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener
     protected void onStop() {
         super.onStop();
 
-        // Stop and release the player when the screen is no longer visible, so audio does not keep
-        // playing in the background.
+        // Stop the player when the screen is no longer visible, so audio does not keep playing in
+        // the background. It is released with the screen, so a tap after coming back still plays.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
-            mediaPlayer.release();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
     private void loaddata() {
         QT_RestClient.get("music.php?userid=" + String.valueOf(Bimp.userdata.id), null, new JsonHttpResponseHandler() {
@@ -228,10 +233,9 @@ public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener
         if (tp.iurl != null) {
             try {
                 mediaPlayer.setDataSource(tp.iurl);
-                // prepare() blocks until the stream is ready, so start() never runs on an
-                // unprepared player. An IOException is logged and nothing plays.
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                // The stream is prepared in the background and onPrepared starts it, so the screen
+                // does not wait for it. An IOException is logged and nothing plays.
+                mediaPlayer.prepareAsync();
             } catch (IOException ex) {
                 Log.v("AUDIOHTTPPLAYER", ex.getMessage());
             }
@@ -257,6 +261,6 @@ public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-
+        mediaPlayer.start();
     }
 }

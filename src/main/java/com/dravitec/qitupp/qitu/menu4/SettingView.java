@@ -124,7 +124,7 @@ public class SettingView extends Activity {
     }
     /**
      * Asks the server for the current version. The progress dialog is dismissed first, before the
-     * response is parsed.
+     * response is parsed, or when the request fails.
      */
     private void loadgroupdata() {
         final Customprocessdialog myprod=new Customprocessdialog(SettingView.this, 165, 122, "检测中...");
@@ -169,6 +169,16 @@ public class SettingView extends Activity {
             }
 
             ;
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                myprod.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                myprod.dismiss();
+            }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {

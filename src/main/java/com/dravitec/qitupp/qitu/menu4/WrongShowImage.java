@@ -131,13 +131,14 @@ public class WrongShowImage extends Activity {
 			// probitmap is cleared once img2 has it, so a later slot-2 load won't recycle the
 			// bitmap still on screen.
 			img2.setImageBitmap(probitmap);
-			if (nextbitmap!=null) {
-				nextbitmap.recycle();
-			}
 			System.gc();
 			probitmap=null;
 			img3.setVisibility(View.GONE);
 			if (current>0) {
+				// The next bitmap goes only when paging, so a swipe back up still has it.
+				if (nextbitmap!=null) {
+					nextbitmap.recycle();
+				}
 				Animation animation_Translate_down = AnimationUtils.loadAnimation(this, R.anim.wrongshowimage_down);
 				img.startAnimation(animation_Translate_down);
 				Animation animation_Translate_down2 = AnimationUtils.loadAnimation(this, R.anim.wrongshowimage_down2);
@@ -163,11 +164,11 @@ public class WrongShowImage extends Activity {
 			img3.setImageBitmap(nextbitmap);
 			// Cleared for the same reason as probitmap in goPrevious: img3 now owns this bitmap.
 			nextbitmap=null;
-			if (probitmap!=null) {
-				probitmap.recycle();
-			}
 			System.gc();
 			if (current<dataList.size()-1) {
+				if (probitmap!=null) {
+					probitmap.recycle();
+				}
 				Animation animation_Translate_up = AnimationUtils.loadAnimation(this, R.anim.wrongshowimage_up);
 				img.startAnimation(animation_Translate_up);
 				Animation animation_Translate_up2 = AnimationUtils.loadAnimation(this, R.anim.wrongshowimage_up2);
@@ -291,6 +292,12 @@ public class WrongShowImage extends Activity {
 			return bitmap;
 		}
 	}	
+	/** onStop let every picture go: they are loaded again when the viewer comes back. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		setimageview();
+	}
 	@Override
 	protected void onStop() {
 		if (currbitmap!=null) {

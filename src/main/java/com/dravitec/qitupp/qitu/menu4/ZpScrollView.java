@@ -35,11 +35,12 @@ public class ZpScrollView extends ScrollView implements View.OnTouchListener {
 	private List<Onezuopin> imageViewList = new ArrayList<Onezuopin>();
 	private LinearLayout firstColumn, secondColumn, thirdColumn;
 	private int firstColumnHeight, secondColumnHeight, thirdColumnHeight;
-	private static View scrollLayout;
+	private View scrollLayout;
 	private static int scrollViewHeight;
 	/**
 	 * After a finger lift, this polls the scroll position every 5 ms until two readings match,
-	 * meaning the fling has stopped. The static fields are shared by every instance.
+	 * meaning the fling has stopped. The static fields are shared by every instance; the
+	 * content view is each instance's own.
 	 */
 	private static Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -48,7 +49,7 @@ public class ZpScrollView extends ScrollView implements View.OnTouchListener {
 			if (scrollY == lastScrollY) {
 				// True once the viewport bottom reaches the content height, so the next page is
 				// loaded.
-				if (scrollViewHeight + scrollY >= scrollLayout.getHeight()) {
+				if (scrollViewHeight + scrollY >= myScrollView.scrollLayout.getHeight()) {
 					myScrollView.loadMoreImages();// 加载更多
 				}
 				myScrollView.checkVisibility();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -268,8 +269,11 @@ public class UserScreensTest {
     @Test
     public void selectMusicChecksTheChoicePlaysATappedRowAndReturnsIt() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppServer.BASE + "/music/1.wav"),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        SelectMusic m = Robolectric.buildActivity(SelectMusic.class, new Intent().putExtra("mid", 1)).setup().get();
+                new ShadowMediaPlayer.MediaInfo(1000, 2000));
+        ActivityController<SelectMusic> c = Robolectric.buildActivity(SelectMusic.class, new Intent().putExtra("mid", 1)).setup();
+        SelectMusic m = c.get();
+        // the player answers a call in a wrong state as a device's does
+        shadowOf(m.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         ListView list = m.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
@@ -277,8 +281,12 @@ public class UserScreensTest {
         tap(list, 0);
         assertTrue(checked(list, 0));
         assertEquals(-1, Bimp.musicid);
+        // left and come back to, a tapped row plays; the screen does not wait while it buffers
+        c.pause().stop().restart().resume();
+        long t = SystemClock.uptimeMillis();
         tap(list, 1);
-        assertTrue(m.mediaPlayer.isPlaying());
+        assertEquals(t, SystemClock.uptimeMillis());
+        waitFor(m.mediaPlayer::isPlaying);
         assertEquals(1, Bimp.musicid);
         m.findViewById(R.id.textView2).performClick();
         assertEquals(1, shadowOf(m).getResultCode());

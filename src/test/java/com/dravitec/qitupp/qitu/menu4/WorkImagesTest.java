@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +63,12 @@ public class WorkImagesTest {
 	}
 
 	private static int width(ImageView iv) {
-		return iv.getDrawable() == null ? 0 : ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth();
+		Bitmap b = iv.getDrawable() == null ? null : ((BitmapDrawable) iv.getDrawable()).getBitmap();
+		return b == null ? 0 : b.getWidth();
+	}
+
+	private static boolean recycled(ImageView iv) {
+		return ((BitmapDrawable) iv.getDrawable()).getBitmap().isRecycled();
 	}
 
 	/** Swipes (again while it is not taken: the neighbours may still be loading) until done. */
@@ -84,7 +91,8 @@ public class WorkImagesTest {
 		// the arrow's hint animation repeats for ever: frames come only as the clock moves
 		ShadowChoreographer.setPaused(true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WrongShowImage.class).putExtra("myid", middle);
-		WrongShowImage act = Robolectric.buildActivity(WrongShowImage.class, intent).setup().get();
+		ActivityController<WrongShowImage> c = Robolectric.buildActivity(WrongShowImage.class, intent).setup();
+		WrongShowImage act = c.get();
 		ImageView img = (ImageView) act.findViewById(R.id.imageView2);
 		waitFor(() -> width(img) == 31);
 		assertEquals(31, width(img));
@@ -96,8 +104,19 @@ public class WorkImagesTest {
 		assertEquals("最后一张了", ShadowToast.getTextOfLatestToast());
 		assertEquals(30, width(img));
 		swipeUntil(act, -100, () -> width(img) == 31);
+		// at either end a swipe keeps the other neighbour: the slide back shows a live picture
+		assertFalse(recycled(act.findViewById(R.id.imageView3)));
 		swipeUntil(act, -100, () -> width(img) == 32);
 		assertEquals(32, width(img));
+		swipeUntil(act, -100, () -> "到第一张了".equals(ShadowToast.getTextOfLatestToast()));
+		swipeUntil(act, 100, () -> width(img) == 31);
+		assertFalse(recycled(act.findViewById(R.id.imageView4)));
+
+		// left and come back to, the viewer shows its picture again
+		c.pause().stop();
+		assertEquals(0, width(img));
+		c.restart().resume();
+		waitFor(() -> width(img) == 31);
 
 		act.findViewById(R.id.textView2).performClick();
 		assertEquals(choiceimagestoshareActivity.class.getName(),
