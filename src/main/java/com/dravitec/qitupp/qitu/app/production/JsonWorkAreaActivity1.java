@@ -166,6 +166,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                 myprod.setProcess(10);
                 Iterator<String> it2 = Bimp.drr.values().iterator();
                 List<ModelsData> mps = readJsonObejct(newworks.usemodel);
+                if (mps == null) return;
                 addcontentimg(mps,newworks.myid,it2,true);
             }else {
                 int pagecount = Bimp.drr.size();
@@ -200,6 +201,10 @@ public class JsonWorkAreaActivity1 extends ActBase {
                 // readJsonObejct writes json.txt under newworks.myid, so it has to run after
                 // newworks is assigned above.
                 modelsDataList = readJsonObejct(modeldata.getId());
+                if (modelsDataList == null) {
+                    sql.deleteworks(newworks.myid);
+                    return;
+                }
                 modelList = modelsDataList;
                 copyModel(newworks.myid);
                 // Entries whose clips list is null are left out of the totals.
@@ -489,6 +494,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
             sql.getImgFromZpid(zpid);
             chackmusicbutton();
             List<ModelsData> modelsDataList = readJsonObejct(newworks.usemodel);
+            if (modelsDataList == null) return;
             modelList = modelsDataList;
             for (int i = 0; i < modelsDataList.size(); i++) {
                 ModelsData modelsData = modelsDataList.get(i);
@@ -675,8 +681,8 @@ public class JsonWorkAreaActivity1 extends ActBase {
                     Iterator<String> itx = set.iterator();
                     while (itx.hasNext()) {
                         String ss = itx.next();
-                        // Match is by substring of the key, "mask" + pagenum.
-                        if (ss.contains("mask" + pagenum)) {
+                        // Keys are "mask" + pagenum + "_" + index, so page 1 does not match page 10.
+                        if (ss.startsWith("mask" + pagenum + "_")) {
                             File file = new File(Bimp.drr3.get(ss));
                             file.delete();
                         }
@@ -826,8 +832,10 @@ public class JsonWorkAreaActivity1 extends ActBase {
             // modulus is zero.
             usemodelid = (((index-1) % (modelsDataList.size()-2)) + 1);//1为first usermodelid
             contentpages = modelsDataList.get(usemodelid).maskSize;
-            // Entries with no masks hold no images and are stepped over.
-            while (contentpages == 0){
+            // Entries with no masks hold no images and are stepped over, at most once round
+            // them all. If none has masks, contentpages stays 0 and the chain ends.
+            int x = 0;
+            while (contentpages == 0 && x++ < modelsDataList.size()){
                 index++;
                 usemodelid = (((index-1) % (modelsDataList.size()-2)) + 1);//1为first usermodelid
                 towxml = modelsDataList.get(usemodelid);
@@ -836,7 +844,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
             // Images are reserved before the check: a negative result means this page cannot be
             // filled and the chain ends.
             havepages = havepages - contentpages;
-            if (havepages >=0){
+            if (havepages >=0 && contentpages > 0){
                 usemodelid = (((index-1) % (modelsDataList.size()-2)) + 1);//1为first usermodelid
                 towxml = modelsDataList.get(usemodelid);
                 twophoto = new JsonPhotoEditorActivity();
@@ -1028,6 +1036,12 @@ public class JsonWorkAreaActivity1 extends ActBase {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Without its template the work can be neither built nor shown: the user is told,
+            // the screen closes and the callers stop at the null.
+            Toast.makeText(this, "模板文件读取失败！", Toast.LENGTH_LONG).show();
+            if (myprod != null) myprod.dismiss();
+            finish();
+            return null;
         }
 
         try {
@@ -1139,12 +1153,12 @@ public class JsonWorkAreaActivity1 extends ActBase {
                     rgbs = "#ffffff";
                 }
 
-                // Accepts "rgb(r,g,b)", e.g. "rgb(255,0,0)" gives red, or any form
+                // Accepts "rgb(r,g,b)", e.g. "rgb(255, 0, 0)" gives red, or any form
                 // Color.parseColor takes. A missing wr_color falls back to "#ffffff".
                 if (rgbs.contains("rgb")){
                     rgbs = rgbs.substring(rgbs.indexOf("(") + 1,rgbs.lastIndexOf(")"));
                     String[] strings = rgbs.split("\\,");
-                    myBackground.wr_color = Color.rgb(Integer.valueOf(strings[0]), Integer.valueOf(strings[1]), Integer.valueOf(strings[2]));
+                    myBackground.wr_color = Color.rgb(Integer.valueOf(strings[0].trim()), Integer.valueOf(strings[1].trim()), Integer.valueOf(strings[2].trim()));
                 }else{
                     myBackground.wr_color = Color.parseColor(rgbs);
                 }

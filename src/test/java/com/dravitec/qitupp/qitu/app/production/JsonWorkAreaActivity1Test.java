@@ -32,6 +32,7 @@ import com.dravitec.qitupp.qitu.mydata.Qt_userdata;
 import com.dravitec.qitupp.qitu.mydata.SqliteHelper;
 import com.dravitec.qitupp.qitu.tools.QT_network;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -180,12 +182,14 @@ public class JsonWorkAreaActivity1Test {
 		assertEquals(4, grid.getAdapter().getCount());
 
 		String mask = sql.getImgFromZpid(zpid).get(1).masksetting.split("◇")[0];
+		String closing = sql.getImgFromZpid(zpid).get(3).masksetting.split("◇")[0];
 
 		act.findViewById(R.id.imageButton4).performClick();
 		View item = grid.getAdapter().getView(1, null, grid);
 		assertEquals(View.GONE, item.findViewById(R.id.leafleadd).getVisibility());
 		item.findViewById(R.id.leafledel).performClick();
 		assertFalse(new File(mask).exists());
+		assertTrue(new File(closing).exists());
 		assertEquals(Arrays.asList(0, 1, 1888), nums(zpid));
 		assertEquals(3, sql.getimgIdfromzpid(zpid).size());
 
@@ -208,6 +212,45 @@ public class JsonWorkAreaActivity1Test {
 		WorkAreaActivityTest.touch(grid, MotionEvent.ACTION_MOVE, to.getLeft() + 5, to.getTop() + 5);
 		WorkAreaActivityTest.touch(grid, MotionEvent.ACTION_UP, to.getLeft() + 5, to.getTop() + 5);
 		assertEquals(cover, sql.getImgFromZpid(zpid).get(2).usemodel);
+	}
+
+	@Test
+	public void aTemplateWithSpacedRgbBuildsAndOneWithoutContentMasksAddsNoPage() throws Exception {
+		File template = new File(Environment.getExternalStorageDirectory(), "Models/2/Default.json");
+		String json = new String(Files.readAllBytes(template.toPath()), "UTF-8");
+		Files.write(template.toPath(), json.replace("rgb(232,220,245)", "rgb(232, 220, 245)").getBytes("UTF-8"));
+		makeWork(4, 3);
+		int zpid = sql.getallworks(-1).get(0).myid;
+
+		JSONArray models = new JSONArray(json);
+		JSONArray clips = models.getJSONObject(1).getJSONArray("clips");
+		for (int i = 0; i < clips.length(); i++) clips.getJSONObject(i).put("wr_ismask", false);
+		Files.write(template.toPath(), models.toString().getBytes("UTF-8"));
+		Intent in = new Intent().putExtra("zp", zpid).putExtra("usemodel", 2).putExtra("iurl", "");
+		JsonWorkAreaActivity1 act = Robolectric.buildActivity(JsonWorkAreaActivity1.class, in).setup().get();
+		GridView grid = act.findViewById(R.id.zpgridView);
+		act.findViewById(R.id.imageButton3).performClick();
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.leafleadd).performClick();
+		Intent album = shadowOf(act).getNextStartedActivity();
+		for (int i = 6; i < 8; i++) Bimp.drr.put(pic(i), pic(i));
+		ShadowToast.reset();
+		shadowOf(act).receiveResult(album, Activity.RESULT_OK, null);
+		waitFor(() -> "合成完毕！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList(0, 1, 1888), nums(zpid));
+	}
+
+	@Test
+	public void aMissingTemplateIsToldAndClosesTheScreen() throws Exception {
+		Modeldata md = new Modeldata();
+		md.setId(99);
+		md.mimages = 4;
+		JsonWorkAreaActivity1 act = Robolectric.buildActivity(JsonWorkAreaActivity1.class, new Intent().putExtra("modeldata", md)).setup().get();
+		Intent album = shadowOf(act).getNextStartedActivity();
+		for (int i = 0; i < 4; i++) Bimp.drr.put(pic(i), pic(i));
+		shadowOf(act).receiveResult(album, Activity.RESULT_OK, null);
+		waitFor(act::isFinishing);
+		assertEquals("模板文件读取失败！", ShadowToast.getTextOfLatestToast());
+		assertTrue(sql.getallworks(-1).isEmpty());
 	}
 
 	private List<Integer> nums(int zpid) {
