@@ -89,9 +89,8 @@ public class GroupModels extends Activity {
                         int realid=tparr.getId();
                         Intent intent = new Intent(GroupModels.this,QtmakeimageActivity.class);
                         intent.putExtra("modelid", realid);
-                        // -1 equals RESULT_OK, so the caller receives the downloaded model's id as
-                        // a success result.
-                        setResult(-1,intent);
+                        // The caller receives the downloaded model's id as a success result.
+                        setResult(RESULT_OK,intent);
                         finish();
                     }
                 });

@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         if (mLastSlideViewWithStatusOn != null && mLastSlideViewWithStatusOn != view) {
             mLastSlideViewWithStatusOn.shrink();
         }
-        mLastSlideViewWithStatusOn = status == 2 ? (SlideView) view : null;
+        mLastSlideViewWithStatusOn = status == SLIDE_STATUS_ON ? (SlideView) view : null;
     }
 
     private class FolderAdapter extends BaseAdapter {

@@ -81,7 +81,7 @@ public class Model2Activity extends Activity {
 				syncImageLoader.getZip(one.box, one.getId(), new QT_network.ZipCallback(){
 					public void zipLoaded(int myid) {
 						myprod.dismiss();
-						Toast.makeText(Model2Activity.this, "下载并解压完成！", 1).show();
+						Toast.makeText(Model2Activity.this, "下载并解压完成！", Toast.LENGTH_LONG).show();
 						Bimp.resetvalue();
 						Bimp.selectedmodel = one;
 						
@@ -317,7 +317,7 @@ public class Model2Activity extends Activity {
 				// listener loads the new index.
 				current--;
 			} else {
-				Toast.makeText(this, "到第一张了", 1).show();
+				Toast.makeText(this, "到第一张了", Toast.LENGTH_LONG).show();
 				// At the first item loading is set back to 3, so later flings are still accepted.
 				loading=3;
 			}
@@ -343,7 +343,7 @@ public class Model2Activity extends Activity {
 				animation.setAnimationListener(new RemoveAnimationListener());
 				current++;
 			} else {
-				Toast.makeText(this, "最后一张了", 1).show();
+				Toast.makeText(this, "最后一张了", Toast.LENGTH_LONG).show();
 				// Same as the first-item case: loading goes back to 3 so flings keep working.
 				loading=3;
 			}

@@ -401,8 +401,8 @@ public class PhotoEditorActivity extends Activity {
 			wenzhiv.setOnKeyListener(new EditText.OnKeyListener(){
 				@Override
 				public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
-					// 66 is KEYCODE_ENTER. Returning false lets the EditText still handle the key.
-					if (keyCode == 66) {
+					// Returning false lets the EditText still handle the key.
+					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						Mtext onetext =new Mtext();
 						onetext.mytext=wenzhiv.getText().toString();
 						onetext.Mcolor=currenttextzoom.mytypeface.mycolor;
@@ -431,8 +431,8 @@ public class PhotoEditorActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-			// -1 is RESULT_OK. Other results leave the selection untouched.
-			case -1:
+			// Other results leave the selection untouched.
+			case RESULT_OK:
 				Iterator<String> iterator = Bimp.drr.values().iterator();
 				while (iterator.hasNext()) {
 					String fpath = iterator.next();

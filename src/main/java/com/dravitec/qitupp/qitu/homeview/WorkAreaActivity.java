@@ -51,6 +51,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -628,7 +629,7 @@ public class WorkAreaActivity extends Activity{
 	        List<Modelxml> templatexmls= new ArrayList<Modelxml>();
 	        for (int i = 0; i < items.getLength(); i++)
 	        {
-	        	 if (items.item(i).getNodeType()==1)
+	        	 if (items.item(i).getNodeType()==Node.ELEMENT_NODE)
 	        	 {
 	        		  Element onetemplatexml=(Element)items.item(i);
 	        		  Modelxml onetemplate=new Modelxml();		
@@ -636,7 +637,7 @@ public class WorkAreaActivity extends Activity{
 	        		  NodeList nodeitems=onetemplatexml.getChildNodes();
 	        		  for(int y=0;y<nodeitems.getLength();y++)
 	        		  {
-	        			  if (nodeitems.item(y).getNodeType()==1) {
+	        			  if (nodeitems.item(y).getNodeType()==Node.ELEMENT_NODE) {
 	        				  Element childElement = (Element) nodeitems.item(y);
 	        				  if (childElement.getNodeName().equals("Background"))
 		        			  {
@@ -652,7 +653,7 @@ public class WorkAreaActivity extends Activity{
 	        					  List<Lvjing> lvjing=new ArrayList<Lvjing>();
 	        					  for(int z=0;z<masks.getLength();z++)
 	        					  {
-	        						  if (masks.item(z).getNodeType()==1) {
+	        						  if (masks.item(z).getNodeType()==Node.ELEMENT_NODE) {
 	        							  Element mask=(Element)masks.item(z);
 	        							  Lvjing onlj=new Lvjing();//获取信息
 	        							  String background=mask.getAttribute("path");//获取效果图名称
@@ -676,7 +677,7 @@ public class WorkAreaActivity extends Activity{
 	        					  List<Mmap> mmaps=new ArrayList<Mmap>();
 	        					  for(int z=0;z<maps.getLength();z++)
 	        					  {
-	        						  if (maps.item(z).getNodeType()==1) {
+	        						  if (maps.item(z).getNodeType()==Node.ELEMENT_NODE) {
 	        							  Element map=(Element)maps.item(z);
 	        							  Mmap onlj=new Mmap();//获取信息
 	        							  String background=map.getAttribute("path");//获取绘制方式
@@ -700,7 +701,7 @@ public class WorkAreaActivity extends Activity{
 	        					  List<Mtext> tests=new ArrayList<Mtext>();
 	        					  for(int z=0;z<maps.getLength();z++)
 	        					  {
-	        						  if (maps.item(z).getNodeType()==1) {
+	        						  if (maps.item(z).getNodeType()==Node.ELEMENT_NODE) {
 	        							  Element map=(Element)maps.item(z);
 	        							  Mtext onlj=new Mtext();//获取信息
 	        							  onlj.mytext=map.getAttribute("str");//获取str

@@ -152,8 +152,8 @@ public class TextEditActivity extends Activity implements AdapterView.OnItemSele
 			Drawable cacheImage = syncImageLoader.loadDrawable(url,new QT_network.ImageCallback() {  
 				public void imageLoaded(Drawable imageDrawable) {
 					Intent intent = new Intent(TextEditActivity.this, QtmakeimageActivity.class);
-					// -1 is RESULT_OK. The caller reads the bitmap from the "image" extra.
-					setResult(-1, intent);
+					// The caller reads the bitmap from the "image" extra.
+					setResult(RESULT_OK, intent);
 					
 					BitmapDrawable bd = (BitmapDrawable) imageDrawable;  
 					Bitmap bm = bd.getBitmap();
@@ -166,7 +166,7 @@ public class TextEditActivity extends Activity implements AdapterView.OnItemSele
 			// the same result otherwise.
 			if (cacheImage != null) {
 				Intent intent = new Intent(this, QtmakeimageActivity.class);
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				BitmapDrawable bd = (BitmapDrawable) cacheImage;
 				Bitmap bm = bd.getBitmap();
 				intent.putExtra("image", bm);

@@ -186,10 +186,10 @@ private void deletemessage(final int id){
         if (mLastSlideViewWithStatusOn != null && mLastSlideViewWithStatusOn != view) {
             mLastSlideViewWithStatusOn.shrink();
         }
-        // Only a row that reports status 2 is remembered. Any other status clears the record, so
-        // the next slide shrinks nothing.
+        // Only a row that reports SLIDE_STATUS_ON is remembered. Any other status clears the
+        // record, so the next slide shrinks nothing.
         mLastSlideViewWithStatusOn = null;
-        if (status == 2) {
+        if (status == SLIDE_STATUS_ON) {
             mLastSlideViewWithStatusOn = (SlideView) view;
         }
     }

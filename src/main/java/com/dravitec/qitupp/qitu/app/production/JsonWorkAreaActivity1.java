@@ -267,7 +267,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
         setContentView(R.layout.activity_workarea);
 
         // On API 19 and above the root is pushed down by stagebar and given a white background.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             rootLayout = (LinearLayout) findViewById(R.id.rootlayout);
             rootLayout.setPadding(0, stagebar, 0, 0);
             rootLayout.setBackgroundColor(Color.WHITE);
