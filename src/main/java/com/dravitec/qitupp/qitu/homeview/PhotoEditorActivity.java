@@ -75,7 +75,7 @@ public class PhotoEditorActivity extends Activity {
 	private int modelid;
 	private int dijiz;
 	private List<tietutimagezoom> onettzoomimageList = new ArrayList();
-	private List<testimagezoom> onezoomimageList = new ArrayList();;
+	private List<testimagezoom> onezoomimageList = new ArrayList();
 	private tietutimagezoom currenttextzoom;
 	private EditText wenzhiv;
 	private boolean djwzyd = false;
@@ -391,7 +391,7 @@ public class PhotoEditorActivity extends Activity {
 					}
 					// The font size is scaled to the screen and rounded up, so 18 at 0.75 becomes
 					// 14.
-					onetext.Msize=(int) Math.ceil((float) onetext.Msize * bili);
+					onetext.Msize=(int) Math.ceil(onetext.Msize * bili);
 					viewaddtextzoom(onetext, false);
 				}
 
@@ -407,8 +407,8 @@ public class PhotoEditorActivity extends Activity {
 						onetext.mytext=wenzhiv.getText().toString();
 						onetext.Mcolor=currenttextzoom.mytypeface.mycolor;
 						onetext.bold=currenttextzoom.mytypeface.cuti;
-						onetext.Typeface=currenttextzoom.mytypeface.ziti;;
-						onetext.shadow=currenttextzoom.mytypeface.yy;;
+						onetext.Typeface=currenttextzoom.mytypeface.ziti;
+						onetext.shadow=currenttextzoom.mytypeface.yy;
 						onetext.Msize=currenttextzoom.mytypeface.Msize;
 						viewaddtextzoom(onetext,true);
 						hideKeyBoard();
@@ -559,7 +559,7 @@ public class PhotoEditorActivity extends Activity {
      public void viewaddtietu(Bitmap bimp,Point position){
 		 tietutimagezoom ts = new tietutimagezoom(PhotoEditorActivity.this,bimp,bimp.getWidth(),bimp.getHeight(),1);
 		 RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(bimp.getWidth(), bimp.getHeight());
-		 ts.istext=true;;
+		 ts.istext=true;
 		 ts.moveable=true;
 		 // 88,272 is the default position in template pixels when none is given.
 		 int xx=88;int yy=272;
@@ -768,10 +768,10 @@ public class PhotoEditorActivity extends Activity {
 									Element map = (Element) maps.item(z);
 									Mtext onlj = new Mtext();
 									onlj.mytext = map.getAttribute("str");
-									onlj.Moveablce = map.getAttribute("Moveable").equals("true");;
+									onlj.Moveablce = map.getAttribute("Moveable").equals("true");
 									onlj.Typeface = Integer.parseInt(map.getAttribute("Typeface"));
 									//获取到通过 dpi 获取到的模板文件大小。24dpi 大概是18像素。
-									onlj.Msize = (int) ((Integer.parseInt(map.getAttribute("size"))) * 72 / 96);
+									onlj.Msize = Integer.parseInt(map.getAttribute("size")) * 72 / 96;
 									// Only a six-digit hex colour is used. Any other value becomes
 									// white.
 									if (map.getAttribute("color").length() == 6) {

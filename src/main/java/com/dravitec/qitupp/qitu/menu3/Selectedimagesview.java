@@ -95,7 +95,7 @@ public class Selectedimagesview extends LinearLayout{
 			Map.Entry<String, String> entry = iter.next();  
 			String val = entry.getValue();
 			String val2 = null;
-			if(siter.hasNext()==true){
+			if(siter.hasNext()){
 				Map.Entry<String, String> entry2 = siter.next();
 				val2 = entry2.getValue();
 			}
@@ -154,8 +154,8 @@ public class Selectedimagesview extends LinearLayout{
 				Object... params) {
 			if (imageView != null && bitmap != null) {
 				String url = (String) params[0];
-				if (url != null && url.equals((String) imageView.getTag())) {
-					((ImageView) imageView).setImageBitmap(bitmap);
+				if (url != null && url.equals(imageView.getTag())) {
+					imageView.setImageBitmap(bitmap);
 					imageView.invalidate();
 				} else {
 					Log.e(TAG, "callback, bmp not match");
@@ -176,7 +176,7 @@ public class Selectedimagesview extends LinearLayout{
 				if(mylistener!=null){
 					Bimp.drr.remove(urls);
 					Bimp.drr2.remove(urls);
-					if(deletemod==true){
+					if(deletemod){
 						FileDoHelper.delete(urls);
 					}
 					mylistener.onclickselectedfinish(1);

@@ -78,7 +78,7 @@ public class ShareImageActivity extends Activity {
 			sharetext.setText(ttext);
 		}
 		
-		if(i1==false){
+		if(!i1){
 			sharetitle.setVisibility(View.GONE);
 			sharetext.setVisibility(View.GONE);
 		}
@@ -220,12 +220,12 @@ public class ShareImageActivity extends Activity {
 			// For QQ with no urlString, neither a title URL nor any text is set.
 			if(urlString!=null){
 				oks.setTitleUrl(shareurl); 
-			}else if(plant.equals(QQ.NAME)==false){
+			}else if(!plant.equals(QQ.NAME)){
 				oks.setTitleUrl(this.getString(R.string.qituweburl));
 			}
 			if(urlString!=null){
 				oks.setText(sharete+shareurl);
-			}else if(plant.equals(QQ.NAME)==false){
+			}else if(!plant.equals(QQ.NAME)){
 				oks.setText(sharete);
 			}
 			

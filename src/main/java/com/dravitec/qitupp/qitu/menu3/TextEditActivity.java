@@ -93,7 +93,7 @@ public class TextEditActivity extends Activity implements AdapterView.OnItemSele
 		bold.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(boldkg==true){
+				if(boldkg){
 					boldkg=false;
 					v.setBackgroundColor(getResources().getColor(R.color.littledark));
 				}else{
@@ -106,7 +106,7 @@ public class TextEditActivity extends Activity implements AdapterView.OnItemSele
 		yy.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(yykg==true){
+				if(yykg){
 					yykg=false;
 					v.setBackgroundColor(getResources().getColor(R.color.littledark));
 				}else{
@@ -130,8 +130,8 @@ public class TextEditActivity extends Activity implements AdapterView.OnItemSele
 			e.printStackTrace();
 		}
 		String bold = "0";
-		if(boldkg==true){bold="1";}
-		loadImage("http://qitu.example/zhi.php?str="+strr+"&fsize=100&bold="+bold+"&yy="+(yykg==true?"1":"0"),id);
+		if(boldkg){bold="1";}
+		loadImage("http://qitu.example/zhi.php?str="+strr+"&fsize=100&bold="+bold+"&yy="+(yykg?"1":"0"),id);
 	}
 	
 	private void loadImage(final String url,int id) {

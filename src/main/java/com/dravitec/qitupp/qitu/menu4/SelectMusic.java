@@ -142,15 +142,11 @@ public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener
                 super.onSuccess(statusCode, headers, response);
             }
 
-            ;
-
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
 
                 super.onSuccess(statusCode, headers, response);
             }
-
-            ;
         });
     }
 

@@ -168,8 +168,6 @@ public class SettingView extends Activity {
                 super.onSuccess(statusCode, headers, response);
             }
 
-            ;
-
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 myprod.dismiss();
@@ -184,8 +182,6 @@ public class SettingView extends Activity {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 super.onSuccess(statusCode, headers, response);
             }
-
-            ;
         });
     }
 }

@@ -279,8 +279,8 @@ public class WrongShowImage extends Activity {
 			{
 				// Example: a 3000x4400 file with a 300x550 target gives ratios 10 and 8, so sample
 				// is 9.
-				int widthSample =(int)(width /requstWidth);
-				int heightSample =(int)(height /requestHeight);
+				int widthSample =width /requstWidth;
+				int heightSample =height /requestHeight;
 				int sample =((widthSample +heightSample) /2);
 				// A file smaller than the target gives 0, which becomes 1 (full size). If the
 				// bounds could not be read, sample stays 1.

@@ -145,7 +145,7 @@ public class ZpScrollView extends ScrollView implements View.OnTouchListener {
 			}
 
 			super.handleMessage(msg);
-		};
+		}
 	};
 
 	BitmapCache.ImageCallback callback = new BitmapCache.ImageCallback() {
@@ -155,7 +155,7 @@ public class ZpScrollView extends ScrollView implements View.OnTouchListener {
 				String url = (String) params[0];
 				// The tag holds the imagePath the view currently wants. A bitmap for any other
 				// path is recycled instead of shown.
-				if (url != null && url.equals((String) imageView.getTag())) {
+				if (url != null && url.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
 				} else {
 					Log.e(TAG, "callback, bmp not match");
@@ -237,14 +237,14 @@ public class ZpScrollView extends ScrollView implements View.OnTouchListener {
 	public void doshowdelbutton() {
 		// Turning the delete buttons off also rebuilds the grid from the database.
 		if (showdelbutton) {
-			showdelbutton=showdelbutton?false:true;
+			showdelbutton=!showdelbutton;
 			for (int i = 0; i < imageViewList.size(); i++) {
 				Onezuopin imageView = imageViewList.get(i);
 				imageView.deletebutton.setVisibility(View.GONE);
 			}
 			reloaddata();
 		}else {
-			showdelbutton=showdelbutton?false:true;
+			showdelbutton=!showdelbutton;
 			for (int i = 0; i < imageViewList.size(); i++) {
 				Onezuopin imageView = imageViewList.get(i);
 				imageView.deletebutton.setVisibility(View.VISIBLE);

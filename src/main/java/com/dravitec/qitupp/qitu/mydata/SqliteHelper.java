@@ -440,7 +440,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         ContentValues values = new ContentValues();
         values.put("sharetitle", sharetitle);
         values.put("sharetext", sharetext);
-        int rid = (int) db.update("qt_worksdata", values, "id=" + Integer.toString(worksid), null);
+        int rid = db.update("qt_worksdata", values, "id=" + Integer.toString(worksid), null);
         return rid;
     }
 
@@ -457,7 +457,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         values.put("coverimg", myworksdata.coverimg);
         values.put("shareurl", myworksdata.shareurl);
         values.put("uploadimagesid", myworksdata.uploadimagesid);
-        int rid = (int) db.update("qt_worksdata", values, "id=" + Integer.toString(myworksdata.myid), null);
+        int rid = db.update("qt_worksdata", values, "id=" + Integer.toString(myworksdata.myid), null);
         return rid;
     }
 
@@ -493,7 +493,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         ContentValues values = new ContentValues();
         values.put("imgseting", onework.imgseting);
         values.put("textsetting", onework.textsetting);
-        int rid = (int)db.update("qt_oneworksdata", values, "id=" + Integer.toString(onework.myid), null);
+        int rid = db.update("qt_oneworksdata", values, "id=" + Integer.toString(onework.myid), null);
         return rid;
     }
 
@@ -727,7 +727,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
             cursor.close();
             ContentValues values = new ContentValues();
             values.put("mkey", key);
-            Long.valueOf(sqliteDatabase.insert("qt_exeonece", null, values));
+            sqliteDatabase.insert("qt_exeonece", null, values);
             return true;
         }
     }
@@ -763,7 +763,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
             String str = fontNames.get(i);
             ContentValues values = new ContentValues();
             values.put("fname",str);
-            Long.valueOf(db.insert("qt_typeface",null,values));
+            db.insert("qt_typeface",null,values);
         }
         // Always returns 1, whatever the inserts returned.
         return  1;
@@ -890,7 +890,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
             Menuclass onemenu = menus.get(i);
             values.put("name",onemenu.name);
             values.put("menuid",onemenu.id);
-            Long.valueOf(db.insert("qt_menu",null,values));
+            db.insert("qt_menu",null,values);
         }
 
     }
@@ -905,7 +905,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
             values.put("name",onemenu.name);
             values.put("menuid",onemenu.id);
             values.put("groupid",onemenu.groupid);
-            Long.valueOf(db.insert("qt_menu2",null,values));
+            db.insert("qt_menu2",null,values);
         }
     }
 

@@ -23,7 +23,7 @@ public class LabyrinthTexture implements ITextureGenerator {
                 p = (float)noise.Function2D(seed + x, seed + y);
                 // The absolute value folds negative noise upward, so values near zero form dark
                 // lines. Only the top needs clamping, because abs is never negative.
-                texture[y][x] = Math.min(1.0f, (float)Math.abs(p));
+                texture[y][x] = Math.min(1.0f, Math.abs(p));
             }
         }
         return texture;

@@ -429,7 +429,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
 
                     // Add mode and delete mode exclude each other: a toggle is ignored while the
                     // other mode is on.
-                    if (isAddPage == false) {
+                    if (!isAddPage) {
                         isDelPage = !isDelPage;
                         adapter.showxx(isAddPage, isDelPage);
                         if (isDelPage) {
@@ -449,7 +449,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
             @Override
             public void onClick(View view) {
                 if(newworks != null) {
-                    if (isDelPage == false) {
+                    if (!isDelPage) {
                         isAddPage = !isAddPage;
                         adapter.showxx(isAddPage, isDelPage);
                         if (isAddPage) {
