@@ -148,8 +148,7 @@ public class PhotoEditorActivity extends Activity {
 					// calls meet the masks in the same order they were shown, one entry per mask.
 					thisdrr.put(Integer.toString(i), tpstr);
 				}
-				SqliteHelper sql;
-				sql = new SqliteHelper(PhotoEditorActivity.this);
+				SqliteHelper sql = new SqliteHelper(PhotoEditorActivity.this);
 				OneWorksdata thisworks = new OneWorksdata();
 				thisworks.myid=photoid;
 				thisworks.imgseting=imgsetting;
@@ -189,8 +188,7 @@ public class PhotoEditorActivity extends Activity {
 
 		modelid=getIntent().getIntExtra("modelid",0);
         photoid=getIntent().getIntExtra("photoid",0);
-		SqliteHelper sql;
-		sql = new SqliteHelper(PhotoEditorActivity.this);
+		SqliteHelper sql = new SqliteHelper(PhotoEditorActivity.this);
 		OneWorksdata thisworks = sql.getoneworksfromid(photoid);
 		bigimgpath = thisworks.bigimg;
 		dijiz = thisworks.usemodel;
@@ -336,8 +334,6 @@ public class PhotoEditorActivity extends Activity {
 
 										//弹出更换图片按钮
 										current = obj;
-										int i = obj.getLeft() + obj.getWidth() / 2;
-										int i1 = obj.getTop() + obj.getHeight() * 8 / 9;
 										if (changeimagebutton.getVisibility() != View.VISIBLE) {
 											changeimagebutton.setVisibility(View.VISIBLE);
 											Animation operatingAnim = AnimationUtils.loadAnimation(PhotoEditorActivity.this, R.anim.push_bottom_in);
@@ -997,8 +993,7 @@ public class PhotoEditorActivity extends Activity {
 	private String getfullpath(int modelid,String path){
 		//获取模板文件的完整路径
 		String sdkpath= Environment.getExternalStorageDirectory().getPath();
-		String rpath = sdkpath+"/Models/"+String.valueOf(modelid)+"/"+path;
-		return rpath;
+		return sdkpath+"/Models/"+String.valueOf(modelid)+"/"+path;
 	}
 	private Bitmap getImageBitmap(String url) {
 		FileInputStream fis = null;

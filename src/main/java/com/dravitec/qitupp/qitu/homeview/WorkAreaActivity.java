@@ -379,8 +379,7 @@ public class WorkAreaActivity extends Activity{
 		if (newworks!=null) {
 			SqliteHelper sql=new SqliteHelper(WorkAreaActivity.this);
 	        newworks.userid=Bimp.userdata.id;//设置拥有者
-	        String imageDir=Environment.getExternalStorageDirectory().getPath() + "/qt_images/"+ String.valueOf(newworks.myid)+"/0.jpg";
-	        newworks.coverimg=imageDir;//更新封面图
+	        newworks.coverimg=Environment.getExternalStorageDirectory().getPath() + "/qt_images/"+ String.valueOf(newworks.myid)+"/0.jpg";//更新封面图
 	        sql.updatenewworkstouser(newworks);
 		}
 		else {
@@ -395,8 +394,7 @@ public class WorkAreaActivity extends Activity{
 	 	    	if (newworks!=null) {
 	 	    		try {
 	 	    			List<Modelxml> tps=readxml(newworks.usemodel);
-                        int pagecount=Bimp.drr.size();
-                        havepages=pagecount;
+                        havepages=Bimp.drr.size();
                         Iterator<String> it2= Bimp.drr.values().iterator();
                         addcontentimg(tps,newworks.myid,it2,true);
 	 	     		} catch (IOException e) {
@@ -452,8 +450,7 @@ public class WorkAreaActivity extends Activity{
 								        {
 								 			@Override
 								 			public void onmakefinish(String imgsetting) {
-			      	    	    				int pagecount=Bimp.drr.size();
-										        havepages=pagecount-firstpages-lastpages;
+										        havepages=Bimp.drr.size()-firstpages-lastpages;
 								 				insertonework(0,newworks,0,imgsetting);
 									 			addcontentimg(tps, zpid,it2,false);
 								 			}										        	
@@ -641,8 +638,7 @@ public class WorkAreaActivity extends Activity{
 	        				  Element childElement = (Element) nodeitems.item(y);
 	        				  if (childElement.getNodeName().equals("Background"))
 		        			  {
-	        					  String Backgroundimage=childElement.getAttribute("path");
-	        					  onetemplate.Backgroundimage=Backgroundimage;
+	        					  onetemplate.Backgroundimage=childElement.getAttribute("path");
 		        			  }
 	        				  
 	        				  //装载效果图
@@ -656,8 +652,7 @@ public class WorkAreaActivity extends Activity{
 	        						  if (masks.item(z).getNodeType()==Node.ELEMENT_NODE) {
 	        							  Element mask=(Element)masks.item(z);
 	        							  Lvjing onlj=new Lvjing();//获取信息
-	        							  String background=mask.getAttribute("path");//获取效果图名称
-	        							  onlj.background=background;
+	        							  onlj.background=mask.getAttribute("path");//获取效果图名称
 	        							  //获取其实为位置
 	        							  String point=mask.getFirstChild().getNodeValue(); 
 	        							  //解析数据
@@ -680,8 +675,7 @@ public class WorkAreaActivity extends Activity{
 	        						  if (maps.item(z).getNodeType()==Node.ELEMENT_NODE) {
 	        							  Element map=(Element)maps.item(z);
 	        							  Mmap onlj=new Mmap();//获取信息
-	        							  String background=map.getAttribute("path");//获取绘制方式
-	        							  onlj.background=background;
+	        							  onlj.background=map.getAttribute("path");//获取绘制方式
 	        							  //获取其实为位置
 	        							  String point=map.getFirstChild().getNodeValue(); 
 	        							  //解析数据

@@ -134,7 +134,6 @@ public class Selectedimagesview extends LinearLayout{
 			
 			mycontent.addView(oneimage,param2);
 			
-			ImageView view = (ImageView)findViewById(R.id.imageView2);
 			// The click listener reads this tag as the key to remove from drr and drr2.
 			oneimage.setTag(val);
 			oneimage.setOnClickListener(clicklistener);

@@ -92,8 +92,6 @@ public class ShareImageActivity extends Activity {
 		});
 		
 		Button onemore =(Button)findViewById(R.id.button);
-		if(urlString!=null){
-		} 
 		onemore.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -209,7 +207,6 @@ public class ShareImageActivity extends Activity {
 			oks.setImageUrl(fullnamestring);
 			oks.setUrl(fullurlstring);
 		}else{
-			String imageDir = nameString;
 			// For example, urlString "abc" gives qituweburl + "/showa.php?ld=abc". When urlString
 			// is null this string is built but never used.
 			String shareurl = this.getString(R.string.qituweburl)+"/showa.php?ld="+ urlString;
@@ -229,7 +226,7 @@ public class ShareImageActivity extends Activity {
 				oks.setText(sharete);
 			}
 			
-			oks.setImagePath(imageDir);
+			oks.setImagePath(nameString);
 			if(urlString!=null){
 				oks.setUrl(shareurl);
 			}	
@@ -285,9 +282,6 @@ public class ShareImageActivity extends Activity {
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
 	                case 1:
-
-	                    HashMap<String, Object> result = (HashMap<String, Object>) msg.obj;
-	                    String devName = oks.getText();
 	                    Toast.makeText(ShareImageActivity.this, "分享成功！", Toast.LENGTH_LONG).show();
 	                    break;
 	            }

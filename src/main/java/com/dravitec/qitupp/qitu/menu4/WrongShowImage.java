@@ -230,8 +230,7 @@ public class WrongShowImage extends Activity {
 		}
 
 		protected Bitmap doInBackground(String... strings) {
-			Bitmap bitmap =  resizeImage2(strings[0], mywidth, myheight);
-			return bitmap;
+			return resizeImage2(strings[0], mywidth, myheight);
 		}
 
 		protected void onPostExecute(Bitmap bitmap) {
@@ -288,8 +287,7 @@ public class WrongShowImage extends Activity {
 				newOpts.inSampleSize = sample;
 			}
 			newOpts.inJustDecodeBounds =false;
-			Bitmap bitmap =  BitmapFactory.decodeFile(picPath,newOpts);
-			return bitmap;
+			return BitmapFactory.decodeFile(picPath,newOpts);
 		}
 	}	
 	/** onStop let every picture go: they are loaded again when the viewer comes back. */

@@ -80,7 +80,6 @@ public class ZpScrollView extends ScrollView implements View.OnTouchListener {
 	public void clearall() {
 		for (int i = 0; i < imageViewList.size(); i++) {
 			Onezuopin imageView = imageViewList.get(i);
-			ImageView img=(ImageView)imageView.findViewById(R.id.imageView);
 			imageView.setImageBitmap(null);
 		}
 		if (firstColumn!=null) {

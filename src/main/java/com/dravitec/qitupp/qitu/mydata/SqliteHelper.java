@@ -440,8 +440,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         ContentValues values = new ContentValues();
         values.put("sharetitle", sharetitle);
         values.put("sharetext", sharetext);
-        int rid = db.update("qt_worksdata", values, "id=" + Integer.toString(worksid), null);
-        return rid;
+        return db.update("qt_worksdata", values, "id=" + Integer.toString(worksid), null);
     }
 
     /**
@@ -457,8 +456,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         values.put("coverimg", myworksdata.coverimg);
         values.put("shareurl", myworksdata.shareurl);
         values.put("uploadimagesid", myworksdata.uploadimagesid);
-        int rid = db.update("qt_worksdata", values, "id=" + Integer.toString(myworksdata.myid), null);
-        return rid;
+        return db.update("qt_worksdata", values, "id=" + Integer.toString(myworksdata.myid), null);
     }
 
     /*
@@ -475,8 +473,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         values.put("date", myworksdata.date);
         values.put("sharetitle", myworksdata.sharetitle);
         values.put("sharetext", myworksdata.sharetext);
-        Long id = db.insert("qt_worksdata", null, values);
-        return id;
+        return db.insert("qt_worksdata", null, values);
     }
 
     //=====================================================================================工作表修改结束
@@ -493,8 +490,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         ContentValues values = new ContentValues();
         values.put("imgseting", onework.imgseting);
         values.put("textsetting", onework.textsetting);
-        int rid = db.update("qt_oneworksdata", values, "id=" + Integer.toString(onework.myid), null);
-        return rid;
+        return db.update("qt_oneworksdata", values, "id=" + Integer.toString(onework.myid), null);
     }
 
     /**
@@ -513,8 +509,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         values.put("usemodel", onework.usemodel);
         values.put("imgseting", onework.imgseting);
         values.put("textsetting", onework.textsetting);
-        Long id = db.insert("qt_oneworksdata", null, values);
-        return  id;
+        return db.insert("qt_oneworksdata", null, values);
     }
 
     /**
@@ -618,8 +613,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         values.put("masksetting", onework.masksetting);
         values.put("tietusetting", onework.tietusetting);
         values.put("back", onework.back);
-        Long id = db.insert("qt_jsonzpimg", null, values);
-        return id;
+        return db.insert("qt_jsonzpimg", null, values);
     }
 
     /**
@@ -815,8 +809,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         db.delete("qt_pushcode","id>-1",null);
         ContentValues values = new ContentValues();
         values.put("codename", code);
-        Long id = db.insert("qt_pushcode", null, values);
-        return id;
+        return db.insert("qt_pushcode", null, values);
     }
 
     /**
@@ -849,8 +842,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         values.put("qyid", one.qyid);
         values.put("downloadnum", one.downloadnum);
         values.put("qyname", one.qyname);
-        Long id = db.insert("qt_user", null, values);
-        return id;
+        return db.insert("qt_user", null, values);
     }
     public void deleteuser(){
         SQLiteDatabase db = getWritableDatabase();
@@ -955,8 +947,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
         values.put("path", Path);
         // Dereferences Bimp.userdata, so a user must be loaded.
         values.put("userid", Bimp.userdata.id);
-        Long id = db.insert("qt_zpphotos", null, values);
-        return id;
+        return db.insert("qt_zpphotos", null, values);
     }
 
     public List<ImageItem> getzpimages(){
@@ -1037,16 +1028,14 @@ public class SqliteHelper extends SQLiteOpenHelper{
         values.put("path", Path);
         values.put("thumbnailPath", thumbnailPath);
         values.put("Folder", folderid);
-        Long id = db.insert("qt_photos", null, values);
-        return id;
+        return db.insert("qt_photos", null, values);
     }
 
     public Long insertonefolder(String foldername){
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("Foldername", foldername);
-        Long id = db.insert("qt_xiangce", null, values);
-        return id;
+        return db.insert("qt_xiangce", null, values);
     }
 
     public List<ImageBucket> getAllFolders(){

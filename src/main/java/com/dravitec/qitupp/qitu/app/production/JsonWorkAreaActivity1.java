@@ -183,8 +183,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                 newworks.sharetext = sharetext;
                 SimpleDateFormat format = new SimpleDateFormat(
                         "yyyy-MM-dd-HH:mm:ss");
-                String t= format.format(new Date());
-                newworks.date = t;
+                newworks.date = format.format(new Date());
                 newworks.html5num = modeldata.html5num;
                 newworks.userid = -1;
                 newworks.usemodel = modeldata.getId();
@@ -302,8 +301,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                     if (newworks.shareurl != null && newworks.shareurl.length() > 0) {
                         Intent intent = new Intent(JsonWorkAreaActivity1.this, ShareImageActivity.class);
                         intent.putExtra("url", Integer.toString(newworks.uploadimagesid));
-                        String path1 = coverimg;
-                        intent.putExtra("imagename", path1);
+                        intent.putExtra("imagename", coverimg);
                         intent.putExtra("sharetitle", newworks.sharetitle);
                         intent.putExtra("sharetext", newworks.sharetext);
                         intent.putExtra("worksid", newworks.myid);
@@ -332,8 +330,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                                 newworks.uploadimagesid = id;
                                 newworks.shareurl = shareurl;
                                 savezp();
-                                String path1 = coverimg;
-                                intent.putExtra("imagename", path1);
+                                intent.putExtra("imagename", coverimg);
                                 intent.putExtra("sharetitle", newworks.sharetitle);
                                 intent.putExtra("sharetext", newworks.sharetext);
                                 intent.putExtra("worksid", newworks.myid);
@@ -609,8 +606,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
      */
     private String getshare(int zpid){
         SharedPreferences sharedPreferences = getSharedPreferences("zp.xml",Context.MODE_PRIVATE);
-        String xml = sharedPreferences.getString("zp" + zpid,"");
-        return xml;
+        return sharedPreferences.getString("zp" + zpid,"");
     }
 
     @Override
@@ -627,8 +623,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
     private File[] getClips(int myId){
         File path = new File(Environment.getExternalStorageDirectory() .getPath()+ "/qt_images/"+myId);
         //定义数组存储所有图片
-        File[] pics = path.listFiles();
-        return pics;
+        return path.listFiles();
     }
     //网格显示==========================================================================================
     private void initGridView(int type){
@@ -865,8 +860,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                         ii++;
                         index++;
                         usemodelid = (((index-1) % (modelsDataList.size()-2)) + 1);//1为first usermodelid
-                        ModelsData oneModel = modelsDataList.get(usemodelid);
-                        contentpages = oneModel.maskSize;
+                        contentpages = modelsDataList.get(usemodelid).maskSize;
                         addcontentimg(modelsDataList, zpid,it2,true);
                     }
                 });
@@ -928,8 +922,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                         ii++;
                         index++;
                         usemodelid = (((index-1) % (modelsDataList.size()-2)) + 1);//1为first usermodelid
-                        ModelsData modelsData = modelsDataList.get(usemodelid);
-                        contentpages = modelsData.maskSize;
+                        contentpages = modelsDataList.get(usemodelid).maskSize;
                         addcontentimg(modelsDataList, zpid,it2,false);
                     }
                 });
@@ -1029,7 +1022,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
 
             // The file holds a bare array, so it is wrapped as {"Models": [...]} to be parsed as
             // an object.
-            jsonStr = "{\"Models\":"+new String(EncodingUtils.getString(buffer, "UTF-8"))+"}";
+            jsonStr = "{\"Models\":"+EncodingUtils.getString(buffer, "UTF-8")+"}";
             Json = jsonStr;
 
             fis.close();
