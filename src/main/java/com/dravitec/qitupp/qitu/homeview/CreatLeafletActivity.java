@@ -24,7 +24,7 @@ public class CreatLeafletActivity extends Activity {
 
         backbutton.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }});
         Intent intent = getIntent();
@@ -36,7 +36,7 @@ public class CreatLeafletActivity extends Activity {
 
         nextbutton.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The fields are read at click time, so the title and text sent are whatever is
                 // typed when the button is pressed.
                 TextView sharetitle=(TextView)findViewById(R.id.editText);

@@ -45,7 +45,7 @@ public class GroupModels extends Activity {
 
         back.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }});
         myscroll=(HomeScrollView) findViewById(R.id.myscrollView2);
@@ -59,10 +59,10 @@ public class GroupModels extends Activity {
         if(mygroupid==199999) {
             mytitle.setText(Bimp.userdata.qyname);
         }else {
-            // This must run before getmenuname(0) and mymenu.get(0) below, which read the list it
+            // This must run before showmenuname(0) and mymenu.get(0) below, which read the list it
             // fills. An empty menu list makes both throw.
             loadgroupdata(mygroupid);
-            getmenuname(0);
+            showmenuname(0);
         }
         //加载数据
         if(mygroupid==199999)
@@ -74,19 +74,19 @@ public class GroupModels extends Activity {
 
         myscroll.setlistener(new HomeScrollView.clickonemodelListener() {
             @Override
-            public void onclickonemodel(ArrayList<Modeldata> array,int id) {
+            public void onclickonemodel(ArrayList<Modeldata> array,int index) {
                 //点击后之处理
-               final Modeldata tparr=array.get(id);
+               final Modeldata model=array.get(index);
                 final Customprocessdialog myprod=new Customprocessdialog(GroupModels.this,165,122,"下载中...");
                 myprod.show();
-                QT_network syncImageLoader=new QT_network();
-                syncImageLoader.getZip(tparr.box, tparr.getId(), new QT_network.ZipCallback() {
+                QT_network network=new QT_network();
+                network.getZip(model.box, model.getId(), new QT_network.ZipCallback() {
                     @Override
                     public void zipLoaded(int myid) {
                         myprod.dismiss();
                         Toast.makeText(GroupModels.this, "下载并解压完成！", Toast.LENGTH_LONG).show();
-                        Bimp.selectedmodel = tparr;
-                        int realid=tparr.getId();
+                        Bimp.selectedmodel = model;
+                        int realid=model.getId();
                         Intent intent = new Intent(GroupModels.this,QtmakeimageActivity.class);
                         intent.putExtra("modelid", realid);
                         // The caller receives the downloaded model's id as a success result.
@@ -98,8 +98,8 @@ public class GroupModels extends Activity {
         });
     }
 
-    private void getmenuname(int id){
-        Menuclass onemenu=mymenu.get(id);
+    private void showmenuname(int index){
+        Menuclass onemenu=mymenu.get(index);
         mytitle.setText(onemenu.name);
     }
 

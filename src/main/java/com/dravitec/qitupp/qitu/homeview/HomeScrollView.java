@@ -49,7 +49,7 @@ public class HomeScrollView extends ScrollView implements View.OnTouchListener {
 	private clickonemodelListener mylistener;
 
 	public interface clickonemodelListener {
-		public void onclickonemodel(ArrayList<Modeldata> array, int id);
+		public void onclickonemodel(ArrayList<Modeldata> array, int index);
 	}
 
 	public void setlistener(clickonemodelListener ls) {

@@ -220,8 +220,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        ImageBucket folder = folders.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        ImageBucket folder = folders.get(position);
         Intent intent = new Intent(this, MyPhotosActivity.class);
         intent.putExtra("xiangcelujing", (Serializable) folder.imageList);
         intent.putExtra("folderid", folder.id);

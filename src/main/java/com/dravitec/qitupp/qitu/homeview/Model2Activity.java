@@ -43,11 +43,11 @@ public class Model2Activity extends Activity {
 	private ImageView img2;
 	private ImageView img3;
 	private ArrayList<Modeldata> dataList;
+	private int current = 0;
 	/**
 	 * Counts finished loads for the current page: the main image, the previous image and the next
 	 * image. Paging is allowed only once it reaches 3.
 	 */
-	private int current = 0;
 	private int loading = 0;
 	private Bitmap probitmap;
 	private Bitmap nextbitmap;
@@ -271,7 +271,7 @@ public class Model2Activity extends Activity {
 
 	private class RemoveAnimationListener implements Animation.AnimationListener{
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			System.out.println("onAnimationEnd");
 			// By now current has already moved, so this reloads the page the user swiped to.
 			img.setVisibility(View.GONE);
@@ -280,12 +280,12 @@ public class Model2Activity extends Activity {
 		}
 		
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 			System.out.println("onAnimationRepeat");
 		}
 		
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 			System.out.println("onAnimationStart");
 		}
 	}

@@ -101,7 +101,7 @@ public class PhotoEditorActivity extends Activity {
 		TextView savebutton=(TextView)findViewById(R.id.textView23);
 		savebutton.setOnClickListener(new Button.OnClickListener() {
 			@Override
-			public void onClick(View v2) {
+			public void onClick(View v) {
 
 			    List<Modelxml> templatexmls = null;
 				try {
@@ -163,8 +163,8 @@ public class PhotoEditorActivity extends Activity {
 				// The page number is the file name between the last "/" and the last ".". For
 				// example ".../3.jpg" gives 3. A name that is not an integer throws
 				// NumberFormatException.
-				int pagename=Integer.valueOf(bigimgpath.substring(xgwz, dwz));
-				creadpicture(onetemplate, zpid, pagename, it2);
+				int pagenum=Integer.valueOf(bigimgpath.substring(xgwz, dwz));
+				creadpicture(onetemplate, zpid, pagenum, it2);
 
 				//*************************
 				return;
@@ -311,7 +311,7 @@ public class PhotoEditorActivity extends Activity {
 					onezoomimageList.add(ts);
 					ts.setlistener(new testimagezoom.onimagezoomclickListener() {
 						@Override
-						public void onimagezoomclick(MotionEvent event, testimagezoom obj) {
+						public void onimagezoomclick(MotionEvent event, testimagezoom imagezoom) {
 							switch (event.getAction()) {
 								//按下、抬起、移动
 								case MotionEvent.ACTION_DOWN:
@@ -333,7 +333,7 @@ public class PhotoEditorActivity extends Activity {
 									if (!moved) {
 
 										//弹出更换图片按钮
-										current = obj;
+										current = imagezoom;
 										if (changeimagebutton.getVisibility() != View.VISIBLE) {
 											changeimagebutton.setVisibility(View.VISIBLE);
 											Animation operatingAnim = AnimationUtils.loadAnimation(PhotoEditorActivity.this, R.anim.push_bottom_in);
@@ -396,7 +396,7 @@ public class PhotoEditorActivity extends Activity {
 			wenzhiv.setVisibility(View.GONE);
 			wenzhiv.setOnKeyListener(new EditText.OnKeyListener(){
 				@Override
-				public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					// Returning false lets the EditText still handle the key.
 					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						Mtext onetext =new Mtext();
@@ -574,19 +574,19 @@ public class PhotoEditorActivity extends Activity {
 		 ts.setlistener(new tietutimagezoom.onttimagezoomclickListener() {
 			 int lastX, lastY;
 			 @Override
-			 public void onttimagezoomclick(MotionEvent event, tietutimagezoom obj) {
+			 public void onttimagezoomclick(MotionEvent event, tietutimagezoom ttimagezoom) {
 				 switch (event.getAction()) {
 					 case MotionEvent.ACTION_DOWN:
 						 djwzyd=false;
 						 lastX = (int) event.getRawX();// 获取触摸事件触摸位置的原始X坐标
 						 lastY = (int) event.getRawY();
-						 RelativeLayout.LayoutParams param3 =(RelativeLayout.LayoutParams)obj.getLayoutParams();
+						 RelativeLayout.LayoutParams param3 =(RelativeLayout.LayoutParams)ttimagezoom.getLayoutParams();
 						 // Removing and re-adding with the same params moves the touched sticker
 						 // to the top of the z-order.
-						 imagecontent.removeView(obj);
-						 imagecontent.addView(obj, param3);
-						 currenttextzoom=obj;
-						 Typeface tp=obj.mytypeface;
+						 imagecontent.removeView(ttimagezoom);
+						 imagecontent.addView(ttimagezoom, param3);
+						 currenttextzoom=ttimagezoom;
+						 Typeface tp=ttimagezoom.mytypeface;
 						 wenzhiv.setText(tp.mytext);
 						 break;
 					 case MotionEvent.ACTION_UP:
@@ -614,7 +614,7 @@ public class PhotoEditorActivity extends Activity {
 			 }
 
 			 @Override
-			 public void onttdelclick(tietutimagezoom obj) {
+			 public void onttdelclick(tietutimagezoom ttimagezoom) {
 			 }
 		 });
 	 }
@@ -746,44 +746,44 @@ public class PhotoEditorActivity extends Activity {
 							for (int z = 0; z < maps.getLength(); z++) {
 								if(maps.item(z).getNodeType()==Node.ELEMENT_NODE) {
 									Element map = (Element) maps.item(z);
-									Mmap onlj = new Mmap();
-									onlj.background = map.getAttribute("path");
+									Mmap onemap = new Mmap();
+									onemap.background = map.getAttribute("path");
 									String point = map.getFirstChild().getNodeValue();
 									String[] chaifen = point.split(",");
-									onlj.position = new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
-									mmaps.add(onlj);
+									onemap.position = new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
+									mmaps.add(onemap);
 								}
 							}
 							onetemplate.Mmaps=mmaps;
 						}
 						if (childElement.getNodeName().equals("Texts")) {//文字
-							NodeList maps = childElement.getElementsByTagName("Text");
-							List<Mtext> tests = new ArrayList();
-							for (int z = 0; z < maps.getLength(); z++) {
-								if(maps.item(z).getNodeType()==Node.ELEMENT_NODE) {
-									Element map = (Element) maps.item(z);
-									Mtext onlj = new Mtext();
-									onlj.mytext = map.getAttribute("str");
-									onlj.Moveablce = map.getAttribute("Moveable").equals("true");
-									onlj.Typeface = Integer.parseInt(map.getAttribute("Typeface"));
+							NodeList textnodes = childElement.getElementsByTagName("Text");
+							List<Mtext> texts = new ArrayList();
+							for (int z = 0; z < textnodes.getLength(); z++) {
+								if(textnodes.item(z).getNodeType()==Node.ELEMENT_NODE) {
+									Element textnode = (Element) textnodes.item(z);
+									Mtext onetext = new Mtext();
+									onetext.mytext = textnode.getAttribute("str");
+									onetext.Moveable = textnode.getAttribute("Moveable").equals("true");
+									onetext.Typeface = Integer.parseInt(textnode.getAttribute("Typeface"));
 									//获取到通过 dpi 获取到的模板文件大小。24dpi 大概是18像素。
-									onlj.Msize = Integer.parseInt(map.getAttribute("size")) * 72 / 96;
+									onetext.Msize = Integer.parseInt(textnode.getAttribute("size")) * 72 / 96;
 									// Only a six-digit hex colour is used. Any other value becomes
 									// white.
-									if (map.getAttribute("color").length() == 6) {
-										onlj.Mcolor = Color.parseColor("#" + map.getAttribute("color"));
+									if (textnode.getAttribute("color").length() == 6) {
+										onetext.Mcolor = Color.parseColor("#" + textnode.getAttribute("color"));
 									} else {
-										onlj.Mcolor = Color.parseColor("#ffffff");
+										onetext.Mcolor = Color.parseColor("#ffffff");
 									}
-									onlj.bold = map.getAttribute("bold").equals("true");
-									onlj.shadow = map.getAttribute("shadow").equals("true");
-									String point = map.getFirstChild().getNodeValue();
+									onetext.bold = textnode.getAttribute("bold").equals("true");
+									onetext.shadow = textnode.getAttribute("shadow").equals("true");
+									String point = textnode.getFirstChild().getNodeValue();
 									String[] chaifen = point.split(",");
-									onlj.position = new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
-									tests.add(onlj);
+									onetext.position = new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
+									texts.add(onetext);
 								}
 							}
-							onetemplate.Mtexts=tests;
+							onetemplate.Mtexts=texts;
 						}
 					}
 				}
@@ -877,13 +877,13 @@ public class PhotoEditorActivity extends Activity {
 				// The mask image is drawn onto the page first. The masked photo layer is then
 				// drawn over it at the same spot.
 				canvas.drawBitmap(mask, onezz.position.x, onezz.position.y, paint);
-				Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-				paint3.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+				Paint maskpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+				maskpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 				mCanvas.drawBitmap(smimg, tpwz.x, tpwz.y, null);
 				// DST_IN keeps the photo's pixels only where the mask has alpha, clipping the
 				// photo to the mask shape inside zzlayer.
-				mCanvas.drawBitmap(mask, 0, 0, paint3);
-				paint3.setXfermode(null);
+				mCanvas.drawBitmap(mask, 0, 0, maskpaint);
+				maskpaint.setXfermode(null);
 				canvas.drawBitmap(zzlayer, onezz.position.x, onezz.position.y, paint);
 			}
 		}

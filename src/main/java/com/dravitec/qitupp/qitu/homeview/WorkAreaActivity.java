@@ -64,7 +64,7 @@ public class WorkAreaActivity extends Activity{
     public Modeldata modeldata;
     private String sharetitle;
     private String sharetext;
-    private int ii;//开始的页数
+    private int nextpagenum;//开始的页数
     private Customprocessdialog myprod;
 	Handler mHandler = new Handler(){
 		@Override
@@ -120,14 +120,14 @@ public class WorkAreaActivity extends Activity{
                      Bimp.resetvalue();
                  }
                  else {
-                	 UploadShareprocessdialog myprod=new UploadShareprocessdialog(WorkAreaActivity.this);
+                	 UploadShareprocessdialog uploaddialog=new UploadShareprocessdialog(WorkAreaActivity.this);
             	     if (newworks.uploadimagesid>0) {
-            	         myprod.zpid=newworks.uploadimagesid;}
-            		myprod.setlistener(new UploadShareprocessdialog.onuploadfinishListener()
+            	         uploaddialog.zpid=newworks.uploadimagesid;}
+            		uploaddialog.setlistener(new UploadShareprocessdialog.onuploadfinishListener()
     	                 {
     	     			      @Override
     	     			      public void onuploadfinish(int id) {
-    	     			    	myprod.dismiss();
+    	     			    	uploaddialog.dismiss();
     	     			    	Intent intent = new Intent(WorkAreaActivity.this,
     	     		   				ShareImageActivity.class);
     	               	         intent.putExtra("url", Integer.toString(id));//返回的多媒体id
@@ -146,7 +146,7 @@ public class WorkAreaActivity extends Activity{
     	                        startActivity(intent);
     	     			      }
     	     			      }); 
-    	                  myprod.show();
+    	                  uploaddialog.show();
                  }
             }
             else {
@@ -185,14 +185,14 @@ public class WorkAreaActivity extends Activity{
            }
         
            else {
-        	   UploadShareprocessdialog myprod=new UploadShareprocessdialog(WorkAreaActivity.this);
+        	   UploadShareprocessdialog uploaddialog=new UploadShareprocessdialog(WorkAreaActivity.this);
         	   if (newworks.uploadimagesid>0) {
-      	         myprod.zpid=newworks.uploadimagesid;}
-               myprod.setlistener(new UploadShareprocessdialog.onuploadfinishListener()
+      	         uploaddialog.zpid=newworks.uploadimagesid;}
+               uploaddialog.setlistener(new UploadShareprocessdialog.onuploadfinishListener()
                  {
      			@Override
      			public void onuploadfinish(int id) {
-     			    myprod.dismiss();
+     			    uploaddialog.dismiss();
      			    Intent intent = new Intent(WorkAreaActivity.this,
     	     				qtwebbrowser.class);
                     String shareurl=getString(R.string.qituweburl)+"/showa.php?ld="+Integer.toString(id);
@@ -205,7 +205,7 @@ public class WorkAreaActivity extends Activity{
                     startActivity(intent);
      			}
      			});           
-               myprod.show();
+               uploaddialog.show();
             }
         	}
         	else {
@@ -321,7 +321,7 @@ public class WorkAreaActivity extends Activity{
         	works.clear();
 		}
         works=sql.getoneworks(newworks.myid);
-        ii=works.size();
+        nextpagenum=works.size();
         if (gridView==null) {
         	 gridView = (DragGridView) findViewById(R.id.zpgridView);
              gridView.setSelector(new ColorDrawable(Color.TRANSPARENT)); 
@@ -445,7 +445,7 @@ public class WorkAreaActivity extends Activity{
 									}
 							        Modelxml onexml=tps.get(0);
                                     PhotoEditorActivity onephoto=new PhotoEditorActivity();
-                                    ii=1;
+                                    nextpagenum=1;
 							         onephoto.setlistener(new PhotoEditorActivity.onmakefinishListener()
 								        {
 								 			@Override
@@ -491,7 +491,7 @@ public class WorkAreaActivity extends Activity{
 				havepages-=contentpages;
 			       if (havepages>=0)
 		        {
-		      	    int usemodelid=ii%(tps.size()-2)+1;
+		      	    int usemodelid=nextpagenum%(tps.size()-2)+1;
 		          //有内容页+1页
 		           Modelxml towxml=tps.get(usemodelid);
 			      	    PhotoEditorActivity twophoto=new PhotoEditorActivity();
@@ -499,16 +499,16 @@ public class WorkAreaActivity extends Activity{
 					        {
 					 				@Override
 					 				public void onmakefinish(String imgsetting) {
-					 				int usemodelid2=ii%(tps.size()-2)+1;//循环使用模板
-						            insertonework(ii,newworks,usemodelid2,imgsetting);
-						            ii=ii+1;
-						         	int usemodelid=ii%(tps.size()-2)+1;//循环使用模板
+					 				int usemodelid2=nextpagenum%(tps.size()-2)+1;//循环使用模板
+						            insertonework(nextpagenum,newworks,usemodelid2,imgsetting);
+						            nextpagenum=nextpagenum+1;
+						         	int usemodelid=nextpagenum%(tps.size()-2)+1;//循环使用模板
 						        	Modelxml onexml=tps.get(usemodelid);//取出对应模板
 						        	contentpages=onexml.Lvjings.size();
 						            addcontentimg(tps,zpid,it2,true);
 					 			}										        	
 					        });
-					         twophoto.creadpicture(towxml, zpid, ii, it2);
+					         twophoto.creadpicture(towxml, zpid, nextpagenum, it2);
 			         }
 				       else {
 				    	    Toast.makeText(WorkAreaActivity.this, "合成完毕！",Toast.LENGTH_SHORT).show();
@@ -522,7 +522,7 @@ public class WorkAreaActivity extends Activity{
 		        if (havepages>=contentpages)
 		        {
 		      	    havepages-=contentpages;
-		      	    int usemodelid=(ii+1)%(tps.size()-2)+1;
+		      	    int usemodelid=(nextpagenum+1)%(tps.size()-2)+1;
                //有内容页+1页
                 Modelxml towxml=tps.get(usemodelid);
 	      	    PhotoEditorActivity twophoto=new PhotoEditorActivity();
@@ -530,16 +530,16 @@ public class WorkAreaActivity extends Activity{
 			        {
 			 			@Override
 			 			public void onmakefinish(String imgsetting) {
-			 				int usemodelid2=(ii+1)%(tps.size()-2)+1;//循环使用模板
-				            insertonework(ii,newworks,usemodelid2,imgsetting);
-				            ii=ii+1;
-				            int usemodelid=(ii+1)%(tps.size()-2)+1;//循环使用模板
+			 				int usemodelid2=(nextpagenum+1)%(tps.size()-2)+1;//循环使用模板
+				            insertonework(nextpagenum,newworks,usemodelid2,imgsetting);
+				            nextpagenum=nextpagenum+1;
+				            int usemodelid=(nextpagenum+1)%(tps.size()-2)+1;//循环使用模板
 				        	Modelxml onexml=tps.get(usemodelid);//取出对应模板
 				        	contentpages=onexml.Lvjings.size();
 				            addcontentimg(tps,zpid,it2,false);
 			 			}										        	
 			        });
-			         twophoto.creadpicture(towxml, zpid, ii, it2);
+			         twophoto.creadpicture(towxml, zpid, nextpagenum, it2);
 		         }
 		        else {
 		          {
@@ -674,14 +674,14 @@ public class WorkAreaActivity extends Activity{
 	        					  {
 	        						  if (maps.item(z).getNodeType()==Node.ELEMENT_NODE) {
 	        							  Element map=(Element)maps.item(z);
-	        							  Mmap onlj=new Mmap();//获取信息
-	        							  onlj.background=map.getAttribute("path");//获取绘制方式
+	        							  Mmap onemap=new Mmap();//获取信息
+	        							  onemap.background=map.getAttribute("path");//获取绘制方式
 	        							  //获取其实为位置
 	        							  String point=map.getFirstChild().getNodeValue(); 
 	        							  //解析数据
 	        							  String[] chaifen=point.split(",");
-	        							  onlj.position=new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
-	        							  mmaps.add(onlj);
+	        							  onemap.position=new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
+	        							  mmaps.add(onemap);
 	        						  }
 	        					  }
 	        					  //载入mmaps
@@ -691,35 +691,35 @@ public class WorkAreaActivity extends Activity{
 	        				  if (childElement.getNodeName().equals("Texts"))
 		        			  {
 	        					  //获取绘制区域信息
-	        					  NodeList maps= childElement.getElementsByTagName("Text");
-	        					  List<Mtext> tests=new ArrayList<Mtext>();
-	        					  for(int z=0;z<maps.getLength();z++)
+	        					  NodeList textnodes= childElement.getElementsByTagName("Text");
+	        					  List<Mtext> texts=new ArrayList<Mtext>();
+	        					  for(int z=0;z<textnodes.getLength();z++)
 	        					  {
-	        						  if (maps.item(z).getNodeType()==Node.ELEMENT_NODE) {
-	        							  Element map=(Element)maps.item(z);
-	        							  Mtext onlj=new Mtext();//获取信息
-	        							  onlj.mytext=map.getAttribute("str");//获取str
-	        							  onlj.Moveablce=map.getAttribute("Moveable").equals("true");
-	        							  onlj.Typeface=Integer.parseInt(map.getAttribute("Typeface"));
-	        							  onlj.Msize=Integer.parseInt(map.getAttribute("size"))*72/96;
-	        							  if ((map.getAttribute("color").length()==6)) {
-	        								  onlj.Mcolor=Color.parseColor("#"+map.getAttribute("color"));
+	        						  if (textnodes.item(z).getNodeType()==Node.ELEMENT_NODE) {
+	        							  Element textnode=(Element)textnodes.item(z);
+	        							  Mtext onetext=new Mtext();//获取信息
+	        							  onetext.mytext=textnode.getAttribute("str");//获取str
+	        							  onetext.Moveable=textnode.getAttribute("Moveable").equals("true");
+	        							  onetext.Typeface=Integer.parseInt(textnode.getAttribute("Typeface"));
+	        							  onetext.Msize=Integer.parseInt(textnode.getAttribute("size"))*72/96;
+	        							  if ((textnode.getAttribute("color").length()==6)) {
+	        								  onetext.Mcolor=Color.parseColor("#"+textnode.getAttribute("color"));
 	        							  	}//默认白色
 	        							  else {
-	        								  onlj.Mcolor=Color.parseColor("#ffffff");
+	        								  onetext.Mcolor=Color.parseColor("#ffffff");
 	        							}
-	        							  onlj.bold=map.getAttribute("bold").equals("true");
-	        							  onlj.shadow=map.getAttribute("shadow").equals("true");
+	        							  onetext.bold=textnode.getAttribute("bold").equals("true");
+	        							  onetext.shadow=textnode.getAttribute("shadow").equals("true");
 	        							  //获取其实为位置
-	        							  String point=map.getFirstChild().getNodeValue(); 
+	        							  String point=textnode.getFirstChild().getNodeValue(); 
 	        							  //解析数据
 	        							  String[] chaifen=point.split(",");
-	        							  onlj.position=new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
-	        							  tests.add(onlj);
+	        							  onetext.position=new Point(Integer.parseInt(chaifen[0]), Integer.parseInt(chaifen[1]));
+	        							  texts.add(onetext);
 	        						  }
 	        					  }
 	        					  //载入文字
-	        					  onetemplate.Mtexts=tests;  	
+	        					  onetemplate.Mtexts=texts;  	
 		        			  }
 	        			  }
 	        		  }

@@ -30,7 +30,7 @@ public class testimagezoom extends View {
 	private onimagezoomclickListener mylistener;
 
 	public interface onimagezoomclickListener {
-		public void onimagezoomclick(MotionEvent event, testimagezoom obj);
+		public void onimagezoomclick(MotionEvent event, testimagezoom imagezoom);
 	}
 
 	public void setlistener(onimagezoomclickListener listener) {

@@ -30,9 +30,9 @@ public class tietutimagezoom extends View {
 	private static final int DELSIZE = 24;
 
 	public interface onttimagezoomclickListener {
-		public void onttimagezoomclick(MotionEvent event, tietutimagezoom obj);
+		public void onttimagezoomclick(MotionEvent event, tietutimagezoom ttimagezoom);
 
-		public void onttdelclick(tietutimagezoom obj);
+		public void onttdelclick(tietutimagezoom ttimagezoom);
 	}
 
 	public void setlistener(onttimagezoomclickListener listener) {

@@ -7,7 +7,7 @@ import android.graphics.Point;
  */
 public class Mtext {
     public String mytext;
-    public boolean Moveablce;
+    public boolean Moveable;
     public int Typeface;
     public int Msize;
     public int Mcolor;

@@ -23,7 +23,7 @@ import java.util.List;
 public class SqliteHelper extends SQLiteOpenHelper{
 
 
-    private static final String AUDIODATABASE_NAME = "qitudb";
+    private static final String DATABASE_NAME = "qitudb";
     /**
      * Raising this number makes existing installs call onUpgrade with their stored version. Fresh
      * installs call onCreate only.
@@ -34,7 +34,7 @@ public class SqliteHelper extends SQLiteOpenHelper{
     private long row;
 
     public SqliteHelper(Context context) {
-        super(context, AUDIODATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
 
@@ -954,13 +954,13 @@ public class SqliteHelper extends SQLiteOpenHelper{
         List<ImageItem> tmpList = new ArrayList<>();
         SQLiteDatabase sqliteDatabase = getWritableDatabase();
         // Without a loaded user, rows stored with userid 0 are listed.
-        int idid = 0;
+        int userid = 0;
         if (Bimp.userdata != null){
-            idid = Bimp.userdata.id;
+            userid = Bimp.userdata.id;
         }
 
         Cursor cursor = sqliteDatabase.rawQuery("select * from qt_zpphotos where userid="
-                + idid+ " order by id desc", null);
+                + userid+ " order by id desc", null);
         while (cursor.moveToNext())
         {
             ImageItem oneimage = new ImageItem();

@@ -22,7 +22,7 @@ public class BitmapCache {
 	/** Longest side of a decoded picture. */
 	private static final int MAX_SIZE = 256;
 
-	private Handler h = new Handler(Looper.getMainLooper());
+	private Handler handler = new Handler(Looper.getMainLooper());
 	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
 	private static ExecutorService executor = Executors.newFixedThreadPool(2);
 
@@ -64,7 +64,7 @@ public class BitmapCache {
 		executor.execute(new Runnable() {
 			public void run() {
 				final Bitmap bmp = decode(path);
-				h.post(new Runnable() {
+				handler.post(new Runnable() {
 					public void run() {
 						if (bmp != null) {
 							imageCache.put(path, new SoftReference<Bitmap>(bmp));

@@ -168,9 +168,9 @@ public class JsonPhotoEditorActivity extends ActBase {
 				if (photo != null) mCanvas.drawBitmap(photo, null, fit, null);
 			}
 			if (img != null) {
-				Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-				paint3.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-				mCanvas.drawBitmap(img, null, new Rect(0, 0, clip.wr_width, clip.wr_height), paint3);
+				Paint maskpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+				maskpaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+				mCanvas.drawBitmap(img, null, new Rect(0, 0, clip.wr_width, clip.wr_height), maskpaint);
 			}
 			canvas.drawBitmap(layer, clip.wr_x, clip.wr_y, paint);
 			String maskfile = dir + pagename + "_" + m + ".png";
@@ -378,7 +378,7 @@ public class JsonPhotoEditorActivity extends ActBase {
 		onezoomimageList.add(ts);
 		ts.setlistener(new testimagezoom.onimagezoomclickListener() {
 			@Override
-			public void onimagezoomclick(MotionEvent event, testimagezoom obj) {
+			public void onimagezoomclick(MotionEvent event, testimagezoom imagezoom) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					movenum = 0;
 					hideKeyBoard();
@@ -386,7 +386,7 @@ public class JsonPhotoEditorActivity extends ActBase {
 					movenum++;
 				} else if (event.getAction() == MotionEvent.ACTION_UP && movenum <= 10) {
 					// A tap (not a drag) shows or hides the change-image button for this photo.
-					current = obj;
+					current = imagezoom;
 					if (changeimagebutton.getVisibility() != View.VISIBLE) {
 						changeimagebutton.setVisibility(View.VISIBLE);
 						changeimagebutton.startAnimation(AnimationUtils.loadAnimation(JsonPhotoEditorActivity.this, R.anim.push_bottom_in));
@@ -427,14 +427,14 @@ public class JsonPhotoEditorActivity extends ActBase {
 			boolean moved;
 
 			@Override
-			public void onttimagezoomclick(MotionEvent event, tietutimagezoom obj) {
+			public void onttimagezoomclick(MotionEvent event, tietutimagezoom ttimagezoom) {
 				int xx = (int) event.getRawX(), yy = (int) event.getRawY();
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					moved = false;
 					lastX = xx;
 					lastY = yy;
-					currenttextzoom = obj;
-					wenzhiv.setText(obj.mytypeface.mytext);
+					currenttextzoom = ttimagezoom;
+					wenzhiv.setText(ttimagezoom.mytypeface.mytext);
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 					if ((lastX - xx) * (lastX - xx) + (lastY - yy) * (lastY - yy) > 100) moved = true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP && !moved) {
@@ -447,7 +447,7 @@ public class JsonPhotoEditorActivity extends ActBase {
 			}
 
 			@Override
-			public void onttdelclick(tietutimagezoom obj) {
+			public void onttdelclick(tietutimagezoom ttimagezoom) {
 			}
 		});
 	}

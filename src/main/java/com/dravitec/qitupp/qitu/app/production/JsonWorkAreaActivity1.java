@@ -100,7 +100,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
     String weburl = "";
     String hotphone = "";
 
-    public static double t1;
+    public static double createtime;
     private ImageButton musicbutton;
     private String myUrl;
 
@@ -157,7 +157,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
             myprod.setProcess(0);
 
             // Adding images to an existing work: every picked image is available for content
-            // pages, and ii and index were already set by initGridView.
+            // pages, and nextpagenum and index were already set by initGridView.
             if (newworks != null){
                 int pagecount = Bimp.drr.size();
                 length = Bimp.drr.size();
@@ -194,7 +194,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                 int zpid = newworks.myid;
 
 
-                JsonWorkAreaActivity1.t1 = System.currentTimeMillis()/1000;
+                JsonWorkAreaActivity1.createtime = System.currentTimeMillis()/1000;
 
                 List<ModelsData> modelsDataList;
                 // readJsonObejct writes json.txt under newworks.myid, so it has to run after
@@ -226,8 +226,8 @@ public class JsonWorkAreaActivity1 extends ActBase {
                 JsonPhotoEditorActivity photoEditor = new JsonPhotoEditorActivity();
                 // Page 0 is the first page, so numbering of content pages starts at 1. index also
                 // starts at 1, which selects template entry 1.
-                ii = 1;
-                index = ii;
+                nextpagenum = 1;
+                index = nextpagenum;
                 photoEditor.setJsonlistener(new JsonPhotoEditorActivity.onmakeJsonfinishListener() {
                     @Override
                     public void onmakefinish(String imgsetting,String bigimg,String masksetting,String tietusetting,String back) {
@@ -311,16 +311,16 @@ public class JsonWorkAreaActivity1 extends ActBase {
                         startActivity(intent);
                         Bimp.resetvalue();
                     } else {
-                        final UploadShareprocessdialog myprod = new UploadShareprocessdialog(JsonWorkAreaActivity1.this,true,type);
-                        myprod.musicUrl = newworks.musicUrl;
-                        myprod.weburl = weburl;
-                        myprod.hotline = hotphone;
-                        if (newworks.uploadimagesid > 0) myprod.zpid = newworks.uploadimagesid;
-                        if (newworks.myid > 0) myprod.myZpid = newworks.myid;
-                        myprod.setlistener(new UploadShareprocessdialog.onuploadfinishListener() {
+                        final UploadShareprocessdialog uploaddialog = new UploadShareprocessdialog(JsonWorkAreaActivity1.this,true,type);
+                        uploaddialog.musicUrl = newworks.musicUrl;
+                        uploaddialog.weburl = weburl;
+                        uploaddialog.hotline = hotphone;
+                        if (newworks.uploadimagesid > 0) uploaddialog.zpid = newworks.uploadimagesid;
+                        if (newworks.myid > 0) uploaddialog.myZpid = newworks.myid;
+                        uploaddialog.setlistener(new UploadShareprocessdialog.onuploadfinishListener() {
                             @Override
                             public void onuploadfinish(int id) {
-                                myprod.dismiss();
+                                uploaddialog.dismiss();
                                 Intent intent = new Intent(JsonWorkAreaActivity1.this, ShareImageActivity.class);
                                 intent.putExtra("url", Integer.toString(id));
                                 //分享URL
@@ -341,7 +341,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                                 startActivity(intent);
                             }
                         });
-                        myprod.show();
+                        uploaddialog.show();
                     }
                 }else{
                     Toast.makeText(JsonWorkAreaActivity1.this,"请先添加图片",Toast.LENGTH_LONG).show();
@@ -372,17 +372,17 @@ public class JsonWorkAreaActivity1 extends ActBase {
                         startActivity(intent);
                         Bimp.resetvalue();
                     } else {
-                        final UploadShareprocessdialog myprod = new UploadShareprocessdialog(JsonWorkAreaActivity1.this,true,type);
-                        myprod.musicUrl = newworks.musicUrl;
-                        myprod.hotline = hotphone;
-                        myprod.weburl = weburl;
-                        if (newworks.uploadimagesid > 0) myprod.zpid = newworks.uploadimagesid;
-                        if (newworks.myid > 0) myprod.myZpid = newworks.myid;
-                        myprod.setlistener(new UploadShareprocessdialog.onuploadfinishListener() {
+                        final UploadShareprocessdialog uploaddialog = new UploadShareprocessdialog(JsonWorkAreaActivity1.this,true,type);
+                        uploaddialog.musicUrl = newworks.musicUrl;
+                        uploaddialog.hotline = hotphone;
+                        uploaddialog.weburl = weburl;
+                        if (newworks.uploadimagesid > 0) uploaddialog.zpid = newworks.uploadimagesid;
+                        if (newworks.myid > 0) uploaddialog.myZpid = newworks.myid;
+                        uploaddialog.setlistener(new UploadShareprocessdialog.onuploadfinishListener() {
                             @Override
                             public void onuploadfinish(int id) {
-                                myprod.process.setText("100%");
-                                myprod.dismiss();
+                                uploaddialog.process.setText("100%");
+                                uploaddialog.dismiss();
                                 Intent intent = new Intent(JsonWorkAreaActivity1.this, qtwebbrowser.class);
                                 String shareurl = getString(R.string.qituweburl) + "/h/" + Integer.toString(id);
                                 newworks.shareurl = shareurl;
@@ -394,7 +394,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
                                 startActivity(intent);
                             }
                         });
-                        myprod.show();
+                        uploaddialog.show();
                     }
 
                 }else{
@@ -628,8 +628,8 @@ public class JsonWorkAreaActivity1 extends ActBase {
     //网格显示==========================================================================================
     private void initGridView(int type){
 
-        // Reloads the pages from the database and derives the next page number (ii) and template
-        // index from the last stored page.
+        // Reloads the pages from the database and derives the next page number (nextpagenum) and
+        // template index from the last stored page.
         SqliteHelper sql = new SqliteHelper(JsonWorkAreaActivity1.this);
         if (works != null)works.clear();
         works =  sql.getoneworks(newworks.myid);
@@ -637,13 +637,13 @@ public class JsonWorkAreaActivity1 extends ActBase {
             int lastPageNum = works.get(works.size() - 1).pagenum;
             coverimg = works.get(0).bigimg;
             // 1888 is the page number given to the closing page. That page is skipped so new pages
-            // continue after the last content page, e.g. pages 0,1,2,1888 give ii = 3. This needs
-            // at least two rows.
+            // continue after the last content page, e.g. pages 0,1,2,1888 give nextpagenum = 3. This
+            // needs at least two rows.
             if (lastPageNum == 1888) {
-                ii = works.get(works.size() - 2).pagenum + 1;
+                nextpagenum = works.get(works.size() - 2).pagenum + 1;
                 index = works.get(works.size() - 2).usemodel + 1;
             }else{
-                ii = lastPageNum + 1;
+                nextpagenum = lastPageNum + 1;
                 index = works.get(works.size() - 1).usemodel + 1;
             }
         }
@@ -778,7 +778,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
         }
     }
 
-    private int ii;
+    private int nextpagenum;
     /**
      * One grid page. bigimg is stored as an absolute path under qt_images/<myid>/.
      */
@@ -855,16 +855,16 @@ public class JsonWorkAreaActivity1 extends ActBase {
                         }
                         myprod.setProcess(progress);
                         int usemodelid = (((index-1) % (modelsDataList.size()-2)) + 1);
-                        insertonework(ii, newworks,usemodelid,imgsetting,bigimg);
-                        insertjsononework(newworks.myid,usemodelid,ii,masksetting,tietusetting,back);
-                        ii++;
+                        insertonework(nextpagenum, newworks,usemodelid,imgsetting,bigimg);
+                        insertjsononework(newworks.myid,usemodelid,nextpagenum,masksetting,tietusetting,back);
+                        nextpagenum++;
                         index++;
                         usemodelid = (((index-1) % (modelsDataList.size()-2)) + 1);//1为first usermodelid
                         contentpages = modelsDataList.get(usemodelid).maskSize;
                         addcontentimg(modelsDataList, zpid,it2,true);
                     }
                 });
-                twophoto.creadText(towxml, zpid, ii, it2);
+                twophoto.creadText(towxml, zpid, nextpagenum, it2);
             }else{
                 // End of the add chain: Bimp is reset and the grid rebuilt from the database.
                 Toast.makeText(JsonWorkAreaActivity1.this, "合成完毕！", Toast.LENGTH_SHORT).show();
@@ -876,9 +876,9 @@ public class JsonWorkAreaActivity1 extends ActBase {
 
             // Set when no content entry with masks was found, which ends the content pages.
             boolean iscontent = false;//防止出错跳出循环
-            // The skip loop only runs once ii has reached size-1. It steps past entries without
-            // masks and gives up after 20 steps.
-            if (ii >= (modelsDataList.size()-1)){
+            // The skip loop only runs once nextpagenum has reached size-1. It steps past entries
+            // without masks and gives up after 20 steps.
+            if (nextpagenum >= (modelsDataList.size()-1)){
                 int x = 0;
                 while (contentpages == 0) {
                     if (x >= 20) {
@@ -914,19 +914,19 @@ public class JsonWorkAreaActivity1 extends ActBase {
                         }
                         myprod.setProcess(progress);
                         int usemodelid = (((index-1) % (modelsDataList.size()-2)) + 1);
-                        insertonework(ii, newworks, usemodelid,imgsetting,bigimg);
-                        insertjsononework(newworks.myid,usemodelid,ii,masksetting,tietusetting,back);
+                        insertonework(nextpagenum, newworks, usemodelid,imgsetting,bigimg);
+                        insertjsononework(newworks.myid,usemodelid,nextpagenum,masksetting,tietusetting,back);
                         // Bimp.usemodel records the template entry of each generated page in
                         // order.
                         Bimp.usemodel.add(usemodelid);
-                        ii++;
+                        nextpagenum++;
                         index++;
                         usemodelid = (((index-1) % (modelsDataList.size()-2)) + 1);//1为first usermodelid
                         contentpages = modelsDataList.get(usemodelid).maskSize;
                         addcontentimg(modelsDataList, zpid,it2,false);
                     }
                 });
-                twophoto.creadText(towxml, zpid, ii, it2);
+                twophoto.creadText(towxml, zpid, nextpagenum, it2);
             } else {
                 // Paid templates (price not 0) end after the content pages. Free ones also get the
                 // closing page from the last entry.
@@ -1023,7 +1023,7 @@ public class JsonWorkAreaActivity1 extends ActBase {
             // The file holds a bare array, so it is wrapped as {"Models": [...]} to be parsed as
             // an object.
             jsonStr = "{\"Models\":"+EncodingUtils.getString(buffer, "UTF-8")+"}";
-            Json = jsonStr;
+            modelsjson = jsonStr;
 
             fis.close();
 
@@ -1174,5 +1174,5 @@ public class JsonWorkAreaActivity1 extends ActBase {
         }
         return modelsDataList;
     }
-    private String Json = "";
+    private String modelsjson = "";
 }
