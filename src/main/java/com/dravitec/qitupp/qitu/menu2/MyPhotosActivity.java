@@ -152,7 +152,7 @@ public class MyPhotosActivity extends Activity {
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 adapter.showxx();
                 // Returning false leaves the long press unconsumed.
                 return false;

@@ -34,7 +34,7 @@ public class Selectedimagesview extends LinearLayout{
 	private LinearLayout mycontent;
 	Context act;
 	BitmapCache cache;
-	private TextView text1;
+	private TextView counttext;
 	public boolean deletemod=false;
 	
 	private QT_network bigImageLoader;		// 图片的异步获取
@@ -51,7 +51,7 @@ public class Selectedimagesview extends LinearLayout{
         mycontent =(LinearLayout)findViewById(R.id.mycontent);
         cache = new BitmapCache();
         
-        text1 = (TextView)findViewById(R.id.textView2);
+        counttext = (TextView)findViewById(R.id.textView2);
         
         submitbutton = (TextView)findViewById(R.id.wyfx);
         submitbutton.setOnClickListener(new OnClickListener(){
@@ -139,7 +139,7 @@ public class Selectedimagesview extends LinearLayout{
 			oneimage.setOnClickListener(clicklistener);
 			}
 		// For example, 3 selected with maxnum 9 shows "已经添加(3/9)".
-		text1.setText("已经添加("+Bimp.drr.size()+"/"+Integer.toString(Bimp.maxnum)+")");
+		counttext.setText("已经添加("+Bimp.drr.size()+"/"+Integer.toString(Bimp.maxnum)+")");
 		if(Bimp.drr.size()==0){
 			setVisibility(View.GONE);
 		}else{

@@ -65,7 +65,7 @@ public class ShareImageActivity extends Activity {
 		String ttext = intent.getStringExtra("sharetext");
 		// "showtitle" defaults to 1, so the title and text fields are hidden only when the caller
 		// passes another value.
-		boolean i1 = intent.getIntExtra("showtitle", 1)==1;
+		boolean showtitle = intent.getIntExtra("showtitle", 1)==1;
 		// Two ids are kept: worksid keys the local database row, and uploadimagesid is sent to the
 		// server under the name "worksid".
 		worksid = intent.getIntExtra("worksid", 0);
@@ -78,7 +78,7 @@ public class ShareImageActivity extends Activity {
 			sharetext.setText(ttext);
 		}
 		
-		if(!i1){
+		if(!showtitle){
 			sharetitle.setVisibility(View.GONE);
 			sharetext.setVisibility(View.GONE);
 		}
@@ -176,9 +176,9 @@ public class ShareImageActivity extends Activity {
 				});
 	}
 	
-	//用onekeyshare分享 plant分享到什么平台 
+	//用onekeyshare分享 platform分享到什么平台 
 	OnekeyShare oks;
-	private void showShare(String plant) {
+	private void showShare(String platform) {
 		
 		// The text is saved on every share tap, before the dialog opens, even if the share is then
 		// cancelled.
@@ -201,7 +201,7 @@ public class ShareImageActivity extends Activity {
 		if(fullnamestring!=null){
 			oks.setNotification(R.drawable.ic_launcher, getString(R.string.app_name));
 			oks.setTitle(sharet);
-			oks.setPlatform(plant);
+			oks.setPlatform(platform);
 			oks.setTitleUrl(fullurlstring);
 			oks.setText(sharete+fullurlstring);
 			oks.setImageUrl(fullnamestring);
@@ -213,16 +213,16 @@ public class ShareImageActivity extends Activity {
 			
 			oks.setNotification(R.drawable.ic_launcher, getString(R.string.app_name));
 			oks.setTitle(sharet);
-			oks.setPlatform(plant);
+			oks.setPlatform(platform);
 			// For QQ with no urlString, neither a title URL nor any text is set.
 			if(urlString!=null){
 				oks.setTitleUrl(shareurl); 
-			}else if(!plant.equals(QQ.NAME)){
+			}else if(!platform.equals(QQ.NAME)){
 				oks.setTitleUrl(this.getString(R.string.qituweburl));
 			}
 			if(urlString!=null){
 				oks.setText(sharete+shareurl);
-			}else if(!plant.equals(QQ.NAME)){
+			}else if(!platform.equals(QQ.NAME)){
 				oks.setText(sharete);
 			}
 			
@@ -245,9 +245,9 @@ public class ShareImageActivity extends Activity {
 
 	        @Override
 	        public void onComplete(Platform platform, int action, HashMap<String, Object> stringObjectHashMap) {
-	        	String plant = platform.getName();
+	        	String name = platform.getName();
 	        	// WeChat completions produce no success toast.
-	        	if(plant.equals("WechatMoments")||plant.equals("Wechat")){
+	        	if(name.equals("WechatMoments")||name.equals("Wechat")){
 	        		
 	        	}else{
 		            //分享成功
@@ -259,13 +259,13 @@ public class ShareImageActivity extends Activity {
 	        }
 
 	        @Override
-	        public void onError(Platform platform, int i, Throwable throwable) {
+	        public void onError(Platform platform, int action, Throwable throwable) {
 	            //分享失败
 	            Toast.makeText(ShareImageActivity.this, "分享失败！", Toast.LENGTH_LONG).show();
 	        }
 
 	        @Override
-	        public void onCancel(Platform platform, int i) {
+	        public void onCancel(Platform platform, int action) {
 	            //分享取消
 	            Toast.makeText(ShareImageActivity.this, "分享取消了！", Toast.LENGTH_LONG).show();
 

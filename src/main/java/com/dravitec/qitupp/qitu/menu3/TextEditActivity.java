@@ -52,9 +52,9 @@ public class TextEditActivity extends Activity implements AdapterView.OnItemSele
 		setContentView(R.layout.activity_textedit);
 	
 		Spinner zhiti = (Spinner)findViewById(R.id.spinner);
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,items);
-		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		zhiti.setAdapter(aa);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,items);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		zhiti.setAdapter(adapter);
 		zhiti.setOnItemSelectedListener(this);
 		
 		mytext=(EditText)findViewById(R.id.editTextNum);
@@ -63,8 +63,8 @@ public class TextEditActivity extends Activity implements AdapterView.OnItemSele
 		
 		syncImageLoader = new QT_network();
 		
-		Button flshbutton = (Button)findViewById(R.id.button4);
-		flshbutton.setOnClickListener(new View.OnClickListener(){
+		Button previewbutton = (Button)findViewById(R.id.button4);
+		previewbutton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -123,15 +123,15 @@ public class TextEditActivity extends Activity implements AdapterView.OnItemSele
 	 * the raw text is sent.
 	 */
 	private void gettextimage(int id){
-		String strr = mytext.getText().toString();
+		String text = mytext.getText().toString();
 		try {
-			strr = URLEncoder.encode(strr,"utf-8");
+			text = URLEncoder.encode(text,"utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		String bold = "0";
 		if(boldkg){bold="1";}
-		loadImage("http://qitu.example/zhi.php?str="+strr+"&fsize=100&bold="+bold+"&yy="+(yykg?"1":"0"),id);
+		loadImage("http://qitu.example/zhi.php?str="+text+"&fsize=100&bold="+bold+"&yy="+(yykg?"1":"0"),id);
 	}
 	
 	private void loadImage(final String url,int id) {
@@ -176,13 +176,13 @@ public class TextEditActivity extends Activity implements AdapterView.OnItemSele
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 }
