@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class Messagesbox extends Activity implements AdapterView.OnItemClickListener, SlideView.OnSlideListener,View.OnClickListener {
 
     private Myfolderslistview mListView;
-    private SlideAdapter madame;
+    private SlideAdapter adapter;
     private List<IMessageItem> listmessage= new ArrayList<IMessageItem>();
     private SlideView mLastSlideViewWithStatusOn;
 
@@ -88,14 +88,14 @@ private void deletemessage(final int id){
                     // key leaves the list as it is.
                     if(result>0){
                         for (int i=0;i<listmessage.size();i++){
-                            IMessageItem onew=listmessage.get(i);
-                            if(onew.myid==id){
-                                listmessage.remove(onew);
+                            IMessageItem item=listmessage.get(i);
+                            if(item.myid==id){
+                                listmessage.remove(item);
                             }
                         }
-                        // madame exists here because a delete can only start from a row, and rows
+                        // adapter exists here because a delete can only start from a row, and rows
                         // appear only after initview has set the adapter.
-                        madame.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
 
@@ -135,12 +135,12 @@ private void deletemessage(final int id){
                         JSONArray arr=response.getJSONArray("messages");
                         for(int i=0;i<arr.length();i++){
                             JSONObject jb=(JSONObject)arr.get(i);
-                            IMessageItem onew=new IMessageItem();
-                            onew.myid=jb.getInt("id");
-                            onew.textcontent=jb.getString("content");
-                            onew.sendtime=jb.getString("sendtime");
-                            onew.readed= jb.getInt("readed")==1;
-                            listmessage.add(onew);
+                            IMessageItem item=new IMessageItem();
+                            item.myid=jb.getInt("id");
+                            item.textcontent=jb.getString("content");
+                            item.sendtime=jb.getString("sendtime");
+                            item.readed= jb.getInt("readed")==1;
+                            listmessage.add(item);
 
 
                             // Runs once per parsed message, replacing the adapter each time. With
@@ -168,14 +168,14 @@ private void deletemessage(final int id){
     private void initview(){
 
 
-        madame=new SlideAdapter();
-        mListView.setAdapter(madame);
+        adapter=new SlideAdapter();
+        mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(this);
     }
 
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
     }
 

@@ -73,18 +73,18 @@ public class Myaccount extends Activity implements Handler.Callback,PlatformActi
         bt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Platform tmp=ShareSDK.getPlatform(Myaccount.this,QQ.NAME);
+                final Platform platform=ShareSDK.getPlatform(Myaccount.this,QQ.NAME);
                 // The checkbox mirrors the platform's isValid state. When checked, a tap removes
                 // the authorization and refreshes all three boxes.
                 if(chack1.isChecked()){
-                    tmp.removeAccount();
+                    platform.removeAccount();
                     getshouquan();
                 }else {
                     // SSO is turned off, and showUser(null) requests the current user's own info.
                     // The outcome arrives through onComplete, onError or onCancel.
-                    tmp.SSOSetting(false);
-                    tmp.setPlatformActionListener(Myaccount.this);
-                    tmp.showUser(null);}
+                    platform.SSOSetting(false);
+                    platform.setPlatformActionListener(Myaccount.this);
+                    platform.showUser(null);}
 
             }
         });
@@ -95,14 +95,14 @@ public class Myaccount extends Activity implements Handler.Callback,PlatformActi
         bt2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Platform tmp=ShareSDK.getPlatform(Myaccount.this,SinaWeibo.NAME);
+                final Platform platform=ShareSDK.getPlatform(Myaccount.this,SinaWeibo.NAME);
                 if(chack2.isChecked()){
-                    tmp.removeAccount();
+                    platform.removeAccount();
                     getshouquan();
                 } else{
-                    tmp.SSOSetting(false);
-                    tmp.setPlatformActionListener(Myaccount.this);
-                    tmp.showUser(null);}
+                    platform.SSOSetting(false);
+                    platform.setPlatformActionListener(Myaccount.this);
+                    platform.showUser(null);}
 
             }
         });
@@ -112,14 +112,14 @@ public class Myaccount extends Activity implements Handler.Callback,PlatformActi
         bt3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Platform tmp=ShareSDK.getPlatform(Myaccount.this,TencentWeibo.NAME);
+                final Platform platform=ShareSDK.getPlatform(Myaccount.this,TencentWeibo.NAME);
                 if(chack3.isChecked()){
-                    tmp.removeAccount();
+                    platform.removeAccount();
                     getshouquan();
                 } else{
-                    tmp.SSOSetting(false);
-                    tmp.setPlatformActionListener(Myaccount.this);
-                    tmp.showUser(null);}
+                    platform.SSOSetting(false);
+                    platform.setPlatformActionListener(Myaccount.this);
+                    platform.showUser(null);}
 
             }
         });
@@ -176,63 +176,63 @@ public class Myaccount extends Activity implements Handler.Callback,PlatformActi
 
     private void getshouquan(){
 
-        final Platform tmp=ShareSDK.getPlatform(this,QQ.NAME);
-        chack1.setChecked(tmp.isValid());
+        final Platform qq=ShareSDK.getPlatform(this,QQ.NAME);
+        chack1.setChecked(qq.isValid());
 
-        final Platform tmp2=ShareSDK.getPlatform(this,SinaWeibo.NAME);
-        chack2.setChecked(tmp2.isValid());
+        final Platform sinaweibo=ShareSDK.getPlatform(this,SinaWeibo.NAME);
+        chack2.setChecked(sinaweibo.isValid());
 
-        final Platform tmp3=ShareSDK.getPlatform(this,TencentWeibo.NAME);
-        chack3.setChecked(tmp3.isValid());
+        final Platform tencentweibo=ShareSDK.getPlatform(this,TencentWeibo.NAME);
+        chack3.setChecked(tencentweibo.isValid());
     }
     /**
      * The ShareSDK callbacks hand off to UIHandler so that handleMessage can touch views. arg1
      * holds the outcome: 1 complete, 2 error, 3 cancel. arg2 holds the action code.
      */
-    public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> stringObjectHashMap) {
         Message msg = new Message();
         msg.arg1 = 1;
-        msg.arg2 = i;
+        msg.arg2 = action;
         msg.obj = platform;
         UIHandler.sendMessage(msg, this);
     }
 
-    public void onCancel(Platform platform, int i) {
+    public void onCancel(Platform platform, int action) {
         Message msg = new Message();
         msg.arg1 = 3;
-        msg.arg2 = i;
+        msg.arg2 = action;
         msg.obj = platform;
         UIHandler.sendMessage(msg, this);
     }
 
     @Override
-    public void onError(Platform platform, int i, Throwable throwable) {
+    public void onError(Platform platform, int action, Throwable throwable) {
         throwable.printStackTrace();
         Message msg = new Message();
         msg.arg1 = 2;
-        msg.arg2 = i;
+        msg.arg2 = action;
         msg.obj = platform;
         UIHandler.sendMessage(msg, this);
     }
 
     @Override
     public boolean handleMessage(Message message) {
-        Platform palt=(Platform) message.obj;
+        Platform platform=(Platform) message.obj;
         String text="";
         switch (message.arg1) {
             case 1: {
                     // text is still empty at this point, so the toast shows the platform name
                     // followed by the phrase.
-                    text = palt.getName() + " completed at " + text;
+                    text = platform.getName() + " completed at " + text;
 
             }
             break;
             case 2: {
-                text = palt.getName() + " caught error at " + text;
+                text = platform.getName() + " caught error at " + text;
             }
             break;
             case 3: {
-                text = palt.getName() + " canceled at " + text;
+                text = platform.getName() + " canceled at " + text;
             }
             break;
         }

@@ -67,7 +67,7 @@ public class Oneleaflet extends LinearLayout {
                 // failure the tile stays and nothing is shown.
                 QT_RestClient.get("deleteleaflet.php?id="+mydata.id, null, new AsyncHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                         ViewGroup parent = (ViewGroup)self.getParent();
                         // The tile may already be detached by the time the response arrives.
                         if (parent != null) {
@@ -76,7 +76,7 @@ public class Oneleaflet extends LinearLayout {
                     }
 
                     @Override
-                    public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 
                     }
                 });

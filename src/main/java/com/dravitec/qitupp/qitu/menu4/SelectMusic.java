@@ -114,11 +114,11 @@ public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener
                     JSONArray arr = response.getJSONArray("musics");
                     // Placeholder row at index 0 with id -1 and a null iurl. Picking it stops
                     // playback and loads nothing.
-                    onemusic zonem=new onemusic();
-                    zonem.mname="无音乐";
-                    zonem.iurl=null;
-                    zonem.id=-1;
-                    mmusicList.add(zonem);
+                    onemusic nomusic=new onemusic();
+                    nomusic.mname="无音乐";
+                    nomusic.iurl=null;
+                    nomusic.id=-1;
+                    mmusicList.add(nomusic);
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject jb = (JSONObject) arr.get(i);
                         onemusic onem = new onemusic();
@@ -214,7 +214,7 @@ public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         selected = position;
         // Redraws every row so the checkmark moves to the new position.
         myadapter.notifyDataSetChanged();
@@ -239,7 +239,7 @@ public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning false tells MediaPlayer the error was not handled, so it then calls
         // onCompletion.
         return false;
@@ -251,7 +251,7 @@ public class SelectMusic extends Activity implements MediaPlayer.OnErrorListener
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
     }
 

@@ -56,13 +56,13 @@ public class SettingView extends Activity {
         });
         TextView curv=(TextView)findViewById(R.id.textView5);
         // Bimp.version is shown with a "V" prefix. The same unprefixed string is what
-        // loadgroupdata compares against the server.
+        // checkversion compares against the server.
         curv.setText("V"+ Bimp.version);
         RelativeLayout vsion=(RelativeLayout)findViewById(R.id.relativeLayout6);
         vsion.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                loadgroupdata();
+                checkversion();
             }
         });
         RelativeLayout gybutton=(RelativeLayout)findViewById(R.id.relativeLayout2);
@@ -95,7 +95,7 @@ public class SettingView extends Activity {
                 // Then only an informational dialog appears and nothing is deleted.
                 if(size==null){
                     new AlertDialog.Builder(SettingView.this).setMessage("没有缓存文件了，手机很快活了！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialoginterface, int i) {
+                        public void onClick(DialogInterface dialoginterface, int which) {
 
                         }
                     }).show();
@@ -106,7 +106,7 @@ public class SettingView extends Activity {
                             // dialog.
                             FileDoHelper.delete(imageDir);
                             new AlertDialog.Builder(SettingView.this).setMessage("成功删除了缓存，手机更快活了！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialoginterface, int i) {
+                                public void onClick(DialogInterface dialoginterface, int which) {
 
                                 }
                             }).show();
@@ -126,7 +126,7 @@ public class SettingView extends Activity {
      * Asks the server for the current version. The progress dialog is dismissed first, before the
      * response is parsed, or when the request fails.
      */
-    private void loadgroupdata() {
+    private void checkversion() {
         final Customprocessdialog myprod=new Customprocessdialog(SettingView.this, 165, 122, "检测中...");
         myprod.show();
         QT_RestClient.get("modelgroup.php", null, new JsonHttpResponseHandler() {
@@ -139,7 +139,7 @@ public class SettingView extends Activity {
                     // treated as a newer version.
                     if(now.equals(Bimp.version)){
                         new AlertDialog.Builder(SettingView.this).setMessage("当前已经是最新版本了，感谢您的支持！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialoginterface, int i) {
+                            public void onClick(DialogInterface dialoginterface, int which) {
 
                             }
                         }).show();

@@ -83,20 +83,20 @@ public class WrongShowImage extends Activity {
 		loading=0;
 		// Needs dataList to hold at least one item.
 		ImageItem one=dataList.get(current);
-		LoadlocalImageTask obj = new LoadlocalImageTask(300, 550,1);
-		obj.execute(one.imagePath);
+		LoadlocalImageTask currenttask = new LoadlocalImageTask(300, 550,1);
+		currenttask.execute(one.imagePath);
 		
 		if (current>0) {
 			ImageItem two=dataList.get(current-1);
-			LoadlocalImageTask obj2 = new LoadlocalImageTask(300, 550,2);
-			obj2.execute(two.imagePath);
+			LoadlocalImageTask previoustask = new LoadlocalImageTask(300, 550,2);
+			previoustask.execute(two.imagePath);
 		}else{
 			loading+=1;
 		}
 		if (current<dataList.size()-1) {
 			ImageItem three=dataList.get(current+1);
-			LoadlocalImageTask obj3 = new LoadlocalImageTask(300, 550,3);
-			obj3.execute(three.imagePath);
+			LoadlocalImageTask nexttask = new LoadlocalImageTask(300, 550,3);
+			nexttask.execute(three.imagePath);
 		}else{
 			loading+=1;
 		}
@@ -221,12 +221,12 @@ public class WrongShowImage extends Activity {
 	 * 异步加载图片
 	 */
 	class LoadlocalImageTask extends AsyncTask<String, Void, Bitmap> {
-		int mywidth, myheight, myid;
+		int mywidth, myheight, slot;
 
 		public LoadlocalImageTask(int width, int height,int id) {
 			mywidth = width;
 			myheight = height;
-			myid=id;
+			slot=id;
 		}
 
 		protected Bitmap doInBackground(String... strings) {
@@ -235,9 +235,9 @@ public class WrongShowImage extends Activity {
 
 		protected void onPostExecute(Bitmap bitmap) {
 			if (bitmap != null) {
-				// myid 1 is the current slot, 2 the previous one and 3 the next one. The old
+				// slot 1 is the current slot, 2 the previous one and 3 the next one. The old
 				// current bitmap is recycled only after img has been given the new one.
-				if (myid==1) {
+				if (slot==1) {
 					img.setImageBitmap(bitmap);
 					if (currbitmap!=null) {
 						currbitmap.recycle();
@@ -247,13 +247,13 @@ public class WrongShowImage extends Activity {
 					img2.setVisibility(View.GONE);
 					img3.setVisibility(View.GONE);
 					loading+=1;
-				}else if (myid==2) {
+				}else if (slot==2) {
 					if (probitmap!=null) {
 						probitmap.recycle();
 					}
 					probitmap=bitmap;
 					loading+=1;
-				}else if (myid==3) {
+				}else if (slot==3) {
 					if (nextbitmap!=null) {
 						nextbitmap.recycle();
 					}

@@ -201,31 +201,31 @@ public class ZpScrollView extends ScrollView implements View.OnTouchListener {
 
 			for (int i = startIndex; i < endIndex; i++) {
 				ImageItem item = dataList.get(i);
-				final Onezuopin onemodel = new Onezuopin(getContext());
-				onemodel.myid=item.imageId;
+				final Onezuopin onezuopin = new Onezuopin(getContext());
+				onezuopin.myid=item.imageId;
 				
 				// Example: a 200px column gives 296px, close to the 37.2:55 ratio.
 				int tpheight = (int) (columnWidth * 1.48); // 封面讲义的宽度与高度
 															// 37.2:55
 
-				onemodel.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, tpheight));
-				LinearLayout column = findColumnToAdd(onemodel, tpheight);// 插入方式
-				column.addView(onemodel);
-				imageViewList.add(onemodel);
-				onemodel.setlistener(new Onezuopin.onlongclickListener() {
+				onezuopin.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, tpheight));
+				LinearLayout column = findColumnToAdd(onezuopin, tpheight);// 插入方式
+				column.addView(onezuopin);
+				imageViewList.add(onezuopin);
+				onezuopin.setlistener(new Onezuopin.onlongclickListener() {
 					@Override
-					public void onlongclick(Boolean vsb) {
+					public void onlongclick(Boolean show) {
 						ZpScrollView.this.doshowdelbutton();
 					}
 				});
 				
 				// 1 means no picture has been shown yet; showshowimage plays its fade-in once and
 				// sets the tag to 0.
-				onemodel.setTag(R.string.emptyimage, 1);
+				onezuopin.setTag(R.string.emptyimage, 1);
 				if (showdelbutton) {
-					onemodel.deletebutton.setVisibility(View.VISIBLE);
+					onezuopin.deletebutton.setVisibility(View.VISIBLE);
 				}
-				ImageView img=(ImageView)onemodel.findViewById(R.id.imageView);
+				ImageView img=(ImageView)onezuopin.findViewById(R.id.imageView);
 				img.setTag(item.imagePath);
 				cache.displayBmp(img, item.thumbnailPath,item.imagePath, callback);
 				
