@@ -93,8 +93,8 @@ private void deletemessage(final int id){
                                 listmessage.remove(item);
                             }
                         }
-                        // adapter exists here because a delete can only start from a row, and rows
-                        // appear only after initview has set the adapter.
+                        // The adapter exists here because a delete can only start from a row, and
+                        // rows appear only after initview has set it.
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
